@@ -1,0 +1,7 @@
+package de.prinorel.android.billing;
+
+public interface CheckBillingSupportedHandler {
+
+	void billingSupportedResponse(boolean isSupported);
+	
+}
