@@ -633,6 +633,9 @@ public class JdbcConnectionPool implements ConnectionPool {
         if (driverClassName == null) {
           driverClassName = defaultDriverClasses.get(driverName);
         }
+        if (driverClassName == null) {
+          throw new ClassNotFoundException("no driver class for " + driverName);
+        }
         Class.forName(driverClassName);
         this.loadedDrivers.add(connectionURL);
       }
@@ -643,6 +646,9 @@ public class JdbcConnectionPool implements ConnectionPool {
      */
     private PropertiesGroup loadDriverProperties(String driverPropertiesPath)
         throws IOException {
+      if (JdbcConnectionPool.class.getResource(driverPropertiesPath) == null) {
+        return null;
+      }
       Properties properties = new Properties();
       properties.load(JdbcConnectionPool.class
           .getResourceAsStream(driverPropertiesPath));
