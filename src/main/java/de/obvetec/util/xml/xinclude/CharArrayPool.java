@@ -1,0 +1,8 @@
+package de.obvetec.util.xml.xinclude;
+
+/**
+ * Pool of char buffers.
+ */
+interface CharArrayPool extends Pool<char[]>
+{
+}
