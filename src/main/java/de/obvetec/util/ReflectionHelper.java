@@ -79,7 +79,7 @@ public class ReflectionHelper
           return getValueFromAccessible( method );
         }
       }
-      catch( ClassNotFoundException | NoSuchMethodException ignored )
+      catch( ClassNotFoundException | NoSuchMethodException | StringIndexOutOfBoundsException ignored )
       { } catch( ReflectionException e )
       {
         logger.error( e.getMessage(), e );
@@ -150,8 +150,8 @@ public class ReflectionHelper
 
   /**
    * Walks up from a Class to its first generic superclass that is parameterized; a
-   * ParameterizedType passed in is used directly. Reaching the top of the hierarchy, or a position
-   * past the last type argument, yields null.
+   * ParameterizedType passed in is used directly. Reaching the top of the hierarchy, a type variable
+   * or wildcard, or a position past the last type argument, yields null.
    */
   private static Type getTypeArgumentType( Type superclass, int position )
   {
@@ -161,7 +161,7 @@ public class ReflectionHelper
       superclass = ( ( Class )superclass ).getGenericSuperclass();
     }
 
-    if( superclass != null )
+    if( superclass instanceof ParameterizedType )
     {
       final Type[] typeArguments = ( ( ParameterizedType )superclass ).getActualTypeArguments();
       if( position < typeArguments.length )
@@ -364,9 +364,7 @@ public class ReflectionHelper
     {
       throw new ReflectionException( e );
     }
-    // Arguments are passed unconverted. Method.invoke applies only unboxing and widening, so an
-    // Integer reaches a long parameter but a Long cannot reach an int one.
-    return invokeMethod( obj, method, args );
+    return executeRelatedMethod( method, obj, args );
   }
 
 
@@ -415,9 +413,8 @@ public class ReflectionHelper
       }
       else
       {
-        //return first found matching method (if there are more than one)
-        method = methods.get( 0 );
-        return method;
+        //rank the candidates as the public lookup does
+        return getRelatedMethod( clazz, methodName, paramClasses );
       }
     }
 
@@ -1089,7 +1086,7 @@ public class ReflectionHelper
   {
     if( paramType.isArray() )
     {
-      arg = listToArray( arg );
+      arg = listToArray( arg, paramType.getComponentType() );
     }
     else if( List.class.isAssignableFrom( paramType ) )
     {
@@ -1169,6 +1166,24 @@ public class ReflectionHelper
   public static Object listToArray( Object o )
   {
     return o instanceof List ? ( ( List )o ).toArray() : o;
+  }
+
+
+  /**
+   * Like listToArray(Object), giving an array of the component type; a primitive one unboxes.
+   */
+  private static Object listToArray( Object o, Class<?> componentType )
+  {
+    if( o instanceof List )
+    {
+      List list = ( List )o;
+      o = Array.newInstance( componentType, list.size() );
+      for( int i = 0; i < list.size(); i++ )
+      {
+        Array.set( o, i, list.get( i ) );
+      }
+    }
+    return o;
   }
 
 
