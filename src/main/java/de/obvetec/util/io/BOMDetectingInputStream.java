@@ -87,7 +87,7 @@ public class BOMDetectingInputStream extends FilterInputStream{
 			fillDetectionBuffer();
 			// Masking keeps the byte in the 0..255 range that read() promises, leaving -1 for end
 			// of stream.
-			read = detectionBuffer[bufferPosition++] & 0xFF;
+			read = bufferPosition < detectionBuffer.length ? detectionBuffer[bufferPosition++] & 0xFF : -1;
 			
 			// detection buffer exhausted?
 			if(bufferPosition == detectionBuffer.length) {
@@ -117,6 +117,9 @@ public class BOMDetectingInputStream extends FilterInputStream{
 			// detection buffer exhausted?
 			if(bufferPosition == detectionBuffer.length) {
 				bufferPosition = -1;				
+			}
+			if(read == 0 && len > 0) {
+				read = -1;
 			}
 		}
 		return read;

@@ -1,0 +1,23 @@
+package de.obvetec.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+public class CodecsTest
+{
+
+    @Test
+    public void digestsBytesTextAndStreams() throws Exception
+    {
+        String md5 = "900150983cd24fb0d6963f7d28e17f72";
+        assertEquals(md5, Codecs.toHexString(Codecs.calculateMD5("abc")));
+        assertEquals(md5, Codecs.toHexString(Codecs.calculateMD5("abc".getBytes("UTF-8"))));
+        assertEquals(md5, Codecs.toHexString(Codecs.calculateMD5(new ByteArrayInputStream("abc".getBytes("UTF-8")))));
+        assertEquals(md5, Codecs.toHexString(Codecs.calculateMD5(new ByteArrayInputStream("abcdef".getBytes("UTF-8")), 3)));
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Codecs.toHexString(Codecs.calculateSHA1("abc")));
+        assertEquals("00ff0a", Codecs.toHexString(new byte[] { 0, -1, 10 }));
+    }
+}
