@@ -357,6 +357,7 @@ public class XMLWriter {
 		});
 		try {
 			Streams.copy(inputStream, out);
+			out.close(); // writes the last group and padding
 		} catch (IOException e) {
 			throw new XMLStreamException(e.getMessage(), e); 
 		} finally {
