@@ -33,6 +33,8 @@ import javax.media.jai.RenderedOp;
 import javax.media.jai.operator.TransposeDescriptor;
 import javax.media.jai.operator.TransposeType;
 
+import org.imgscalr.Scalr;
+
 public class ImageManipulationFactory
 {
 
@@ -174,7 +176,7 @@ public class ImageManipulationFactory
       RenderedImage img = null;
 	    img = ImageIO.read(dataStream);
 	
-	    keep = keepDimensions(img.getWidth(), img.getHeight(), width, height, enlarge);
+	    keep = img != null && keepDimensions(img.getWidth(), img.getHeight(), width, height, enlarge);
     }
     catch (IOException e)
     {
@@ -208,7 +210,7 @@ public class ImageManipulationFactory
       RenderedImage img = null;
       // Closes the caller's stream as well. A read error gives false, the same as "change needed".
       img = ImageIO.read(inStream);
-      keep = keepDimensions(img.getWidth(), img.getHeight(), width, height, enlarge);
+      keep = img != null && keepDimensions(img.getWidth(), img.getHeight(), width, height, enlarge);
     }
     catch (IOException e)
     {
@@ -277,7 +279,7 @@ public class ImageManipulationFactory
         return result;
       }
       
-      result = scale(bufferedImage, output, actions[0]);
+      result = bufferedImage != null && scale(bufferedImage, output, actions[0]);
     }
     else
     {
@@ -313,7 +315,7 @@ public class ImageManipulationFactory
           BufferedImage bufferedImage;
           
           bufferedImage = ImageIO.read(inStream);
-          result = scale(bufferedImage, output, actions[0]);
+          result = bufferedImage != null && scale(bufferedImage, output, actions[0]);
         }
         else
         {
@@ -411,7 +413,7 @@ public class ImageManipulationFactory
     try
     {
       // The Scalr path also always writes JPEG.
-      ImageIO.write(scaledImage, "JPEG", output);
+      if (!ImageIO.write(scaledImage, "JPEG", output)) return false;
     }
     catch (IOException e)
     {
@@ -780,14 +782,14 @@ public class ImageManipulationFactory
 
     // Example: 800x600 into 200x200 gives y = 150, which fits, so the result is 200x150. Into
     // 400x100, y would be 300, so height is fixed at 100 and x becomes 133.
-    int shrunky = (int) (actualSizeY * inverse);
+    int shrunky = actualSizeY * wantedSizeX / actualSizeX;
 
     if (shrunky > wantedSizeY)
     {
       shrunky = wantedSizeY;
       ratio = (double) actualSizeY / (double) wantedSizeY;
       inverse = 1.0 / ratio;
-      shrunkx = (int) (actualSizeX * inverse);
+      shrunkx = actualSizeX * wantedSizeY / actualSizeY;
     }
 
     return new int[] { shrunkx, shrunky };
@@ -824,8 +826,8 @@ public class ImageManipulationFactory
       }
     }
 
-    shrunkx = (int) (actualSizeX * ratio);
-    shrunky = (int) (actualSizeY * ratio);
+    shrunkx = ratio == ratioX ? wantedSizeX : actualSizeX * wantedSizeY / actualSizeY;
+    shrunky = ratio == ratioX ? actualSizeY * wantedSizeX / actualSizeX : wantedSizeY;
 
     return new int[] { shrunkx, shrunky };
   }

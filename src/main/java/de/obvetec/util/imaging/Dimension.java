@@ -1,0 +1,26 @@
+package de.obvetec.util.imaging;
+
+/**
+ * An image size in whole pixels.
+ */
+public class Dimension
+{
+  private final int width;
+  private final int height;
+
+  public Dimension(int width, int height)
+  {
+    this.width = width;
+    this.height = height;
+  }
+
+  public int getWidth()
+  {
+    return width;
+  }
+
+  public int getHeight()
+  {
+    return height;
+  }
+}
