@@ -41,7 +41,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ContentServerJobsTest {
 
-  private static final String APP = "de.prinorel.MobileHistory", KEY = "mh-stand-in-5e1f0c";
+  private static final String APP = "de.prinorel.MobileHistory", KEY = "mobilehistory-app";
   private static final String COMPLETE = "de.prinorel.MobileHistory.complete", FREE_DATA = "de.prinorel.MobileHistory.freedata";
   private static final File DATA = new File("stubs/contentserver/" + APP);
   private static StandInContentServer server;
@@ -108,7 +108,7 @@ public class ContentServerJobsTest {
 
     List<News> news = newsAccess.getNews();
     assertEquals(3, news.size());
-    assertEquals("Schloss Cecilienhof aufgenommen", news.get(1).getTitle());
+    assertEquals("Schloss Babelsberg aufgenommen", news.get(1).getTitle());
     assertEquals("http://www.site-de.example/news.php?id=2", news.get(1).getLink());
     assertEquals(Long.valueOf(date("2012-01-16T10:00:00Z").getTime()), news.get(1).getTimestamp());
   }
