@@ -70,7 +70,8 @@ public abstract class BusinessCalendar {
 	private final I18n i18n;
 
 	/**
-	 * Used only by RegularCalendar, which has no properties, business hours or holidays.
+	 * Used only by RegularCalendar, which has no properties and no holidays: every day is a
+	 * business day.
 	 */
 	private BusinessCalendar() {
 		for( long [] monthCache : isPublicHolidayCache ) {
@@ -79,7 +80,7 @@ public abstract class BusinessCalendar {
 		name = null;
 		calProperties = null;
 		businessHours = null;
-		holidays = null;
+		holidays = Collections.emptyList();
 		i18n = null;
 	}
 	
@@ -164,7 +165,7 @@ public abstract class BusinessCalendar {
 			for( String key : allKeys ) {
 				if( key.startsWith("calendar.") ) {
 					int nameIndex = key.lastIndexOf(".name");
-					if( nameIndex > 0 ) {
+					if( nameIndex > 9 && key.endsWith(".name") ) {
 						// 9 is the length of "calendar." and 5 the length of ".name", so
 						// "calendar.de.name" gives "de". A nested key such as "calendar.de.x.name"
 						// gives "de.x", which the dot test rejects.
@@ -301,7 +302,7 @@ public abstract class BusinessCalendar {
 	}
 	
 	public final boolean isBusinessDay(Calendar cal) {
-		return getBusinessHours(cal) != null;
+		return businessHours == null || getBusinessHours(cal) != null;
 	}
 	
 	protected final BusinessHours getBusinessHours(Calendar cal) {

@@ -47,7 +47,7 @@ public class BusinessCalendarImpl extends BusinessCalendar {
 	public Calendar jumpToPrevBusinessTime(Calendar cal) {
 		BusinessHours businessHours = getBusinessHours(cal);
 		BusinessHours.TimeValue time = new BusinessHours.TimeValue(cal);
-		BusinessHours.Period period = businessHours.getPrevPeriod(time);
+		BusinessHours.Period period = (businessHours != null) ? businessHours.getPrevPeriod(time) : null;
 		if( period != null ) {
 			BusinessHours.TimeValue periodEnd = period.getEndTime();
 			if( periodEnd.compareTo(time) < 0 ) {
@@ -121,7 +121,7 @@ public class BusinessCalendarImpl extends BusinessCalendar {
 	
 	private void addTime(Calendar baseDate, Duration duration) {
 		// For example, 1 h 30 min gives (60 + 30) * 60 * 1000 = 5,400,000 ms.
-		long millis = ((duration.getHours() * 60 + duration.getMinutes()) * 60 + duration.getSeconds()) * 1000 + duration.getMilliseconds();
+		long millis = ((duration.getHours() * 60 + duration.getMinutes()) * 60 + duration.getSeconds()) * 1000L + duration.getMilliseconds();
 		if( millis != 0 ) {
 			BusinessHours.TimeValue time = new BusinessHours.TimeValue(baseDate);
 			BusinessHours businessHours = getBusinessHours(baseDate);

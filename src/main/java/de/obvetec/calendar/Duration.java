@@ -255,9 +255,9 @@ public class Duration implements Comparable<Duration>
          int hoursFactor = minutesFactor * UNIT_2_BOUNDARY.get(MINUTES);
    
          long millis = get(MILLISECONDS);
-         millis += get(SECONDS) * secondsFactor;
-         millis += get(MINUTES) * minutesFactor;
-         millis += get(HOURS) * hoursFactor;
+         millis += (long) get(SECONDS) * secondsFactor;
+         millis += (long) get(MINUTES) * minutesFactor;
+         millis += (long) get(HOURS) * hoursFactor;
    
          int newHours = (int) (millis / hoursFactor);
          millis %= hoursFactor;
@@ -503,7 +503,7 @@ public class Duration implements Comparable<Duration>
 
    private long getTimeAsAbsoluteMillis()
    {
-      return ((((getHours() * 60 + getMinutes()) * 60) + getSeconds()) * 1000) + getMilliseconds();
+      return ((((getHours() * 60 + getMinutes()) * 60) + getSeconds()) * 1000L) + getMilliseconds();
    }
 
    /**

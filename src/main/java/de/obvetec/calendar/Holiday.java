@@ -155,7 +155,7 @@ public class Holiday
    private static Calendar getEasterDay(int year)
    {
       int x;
-      if (year <= 1583)
+      if (year < 1583)
       {
          // Julian Easter
          final int d = (19 * (year % 19) + 15) % 30;

@@ -201,7 +201,7 @@ public class EnclosedTextScanner {
 				if (matchingstrategie == Matchingstrategie.NESTED) nesting_counter--;
 				if (nesting_counter != 0) {
 					scanmode = Scanmode.NORMAL;
-					sbuffer.append(text.charAt(text_index));
+					sbuffer.append(text, text_index, text_index + enclosure.getSkippedCloseTextLength());
 					text_index += enclosure.getSkippedCloseTextLength() - 1; // otherwise the length of the tag is appended to the sb
 				} else {
 					value = sbuffer.toString();
@@ -258,9 +258,9 @@ public class EnclosedTextScanner {
 			// every character.
 			if (index > minimalIndexPatternEnclosure.first) determineNextPatternMatches(index);
 			if (index == minimalIndexPatternEnclosure.first) {
-				// The close pattern is searched from the opener's start, so its match is ready for
-				// the close check.
-				determineNextClosePatternMatch(minimalIndexPatternEnclosure.second, index);
+				// The close pattern is searched from the opener's end, so its match is ready for
+				// the close check and an opener cannot close itself.
+				determineNextClosePatternMatch(minimalIndexPatternEnclosure.second, minimalIndexPatternEnclosure.second.nextOpenPatternMatchingIndizes.second);
 				return minimalIndexPatternEnclosure.second;
 			}
 		}
