@@ -105,12 +105,12 @@ public class NextPOIAdapter extends ChangeableArrayAdapter<POI>
 
         Rect searchRect;
         // Doubles the half-width from 200 (200, 400, 800, ...) until the box holds at least count
-        // POIs.
+        // POIs or covers the whole earth (360 degrees around any centre).
         do
         {
             latLonDelta *= 2;
             searchRect = buildRect(mapLatitude, mapLongitude, latLonDelta);
-        } while (poiDatabase.selectPOICount(searchRect) < count);
+        } while (poiDatabase.selectPOICount(searchRect) < count && latLonDelta < 360000000);
 
         // 1.415 is about √2. If a box of half-width delta/1.415 holds fewer than count, delta
         // grows by 1.415, for example 800 to 1132. The new box then contains the circle through
