@@ -30,6 +30,7 @@ public class AppHost {
 	 */
 	public static void reset() throws Exception {
 		clear(Class.forName("de.prinorel.mh.data.POIDatabaseHelper"), "hasData", "dbImportTargetFile");
+		MHApplicationInfo.closePOIDatabase();
 		clear(MHApplicationInfo.class, "poiDatabase");
 		clear(ApplicationInfo.class, "newsAccess", "purchasePackages");
 		clear(MHApplication.class, "downloader");
