@@ -305,14 +305,15 @@ public class POIMapActivity extends MapActivity implements ExtendedMapView.OnPan
 		if (poiBorder == null) {
 			poiBorder = createPOIBorderRect(mapView.getMapCenter(), mapView.getLatitudeSpan(), mapView.getLongitudeSpan());
 		}
-		// Reload only when the new border reaches past the loaded one on any side. Top is the
-		// northern edge, so a larger top means further north. Example: loaded left -100, new left
-		// -120 → reload.
+		// Reload only when the visible box, the inner half of the border, reaches past the loaded
+		// border on any side. Top is the northern edge, so a larger top means further north.
+		// Example: loaded left -100, visible left -120 → reload.
+		Rect visible = createPOIBorderRect(new GeoPoint(poiBorder.centerY(), poiBorder.centerX()), -poiBorder.height() / 4, poiBorder.width() / 4);
 		if (currentPOIBorder == null 
-				|| currentPOIBorder.left > poiBorder.left 
-				|| currentPOIBorder.right < poiBorder.right 
-				|| currentPOIBorder.top < poiBorder.top 
-				|| currentPOIBorder.bottom > poiBorder.bottom) {
+				|| currentPOIBorder.left > visible.left 
+				|| currentPOIBorder.right < visible.right 
+				|| currentPOIBorder.top < visible.top 
+				|| currentPOIBorder.bottom > visible.bottom) {
 			
 			// Alle Orte für den Bildschirmausschnitt erhalten
 			List<POI> allPoints = MHApplicationInfo.getPOIDatabase().selectPOIs(poiBorder);
