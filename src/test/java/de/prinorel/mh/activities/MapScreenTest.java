@@ -1,6 +1,5 @@
 package de.prinorel.mh.activities;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -69,7 +68,10 @@ public class MapScreenTest {
 		return (POI) list.getAdapter().getItem(0);
 	}
 
-	/** Draws the map twice, as the overlays that a draw's zoom check adds show from the next one, and returns the texts of the second. */
+	/**
+	 * Draws the map twice (the overlays that a draw's zoom check adds show from the next draw) and
+	 * returns the texts of the second.
+	 */
 	private List<String> draw() {
 		final List<String> texts = new ArrayList<String>();
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -114,9 +116,11 @@ public class MapScreenTest {
 
 	/** Drags the map by the pixels. */
 	private void drag(int dx, int dy) throws InterruptedException {
-		touch(MotionEvent.ACTION_DOWN, 100, 200);
-		touch(MotionEvent.ACTION_MOVE, 100 + dx, 200 + dy);
-		touch(MotionEvent.ACTION_UP, 100 + dx, 200 + dy);
+		int x = view.getWidth() / 2;
+		int y = view.getHeight() - 20;
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_MOVE, x + dx, y + dy);
+		touch(MotionEvent.ACTION_UP, x + dx, y + dy);
 		pause();
 	}
 
@@ -125,12 +129,22 @@ public class MapScreenTest {
 		draw();
 	}
 
+	/** The texts of the shown balloon, the map's only child views. */
 	private String balloon() {
-		List<String> texts = new ArrayList<String>();
+		return AppHost.texts(view);
+	}
+
+	private static String balloonOf(POI poi) {
+		return poi.getLabel() + "\n" + poi.getCity().getName() + " (" + poi.getDistrictName() + ")\n";
+	}
+
+	private View shownBalloon() {
 		for (int i = 0; i < view.getChildCount(); i++) {
-			texts.add(AppHost.texts(view.getChildAt(i)));
+			if (view.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return view.getChildAt(i);
+			}
 		}
-		return String.join("", texts);
+		return null;
 	}
 
 	private String panel() {
@@ -175,5 +189,73 @@ public class MapScreenTest {
 		assertSame(pois, data());
 		drag(view.getWidth() / 3, 0);
 		assertNotSame(pois, data());
+	}
+
+	@Test
+	public void poiMapCentresOnPOIWithItsPanel() throws Exception {
+		POI poi = openForPOI();
+		assertEquals(12, view.getZoomLevel());
+		int[] p = pixel(poi.getPoint());
+		assertEquals(view.getWidth() / 2, p[0], 1);
+		assertTrue(p[1] > map.findViewById(R.id.poi_info_container).getBottom() && p[1] < view.getHeight());
+		assertTrue(panel().startsWith(poi.getLabel() + "\n"));
+		draw();
+		assertEquals(balloonOf(poi), balloon());
+	}
+
+	@Test
+	public void markerTapOpensBalloonAndItsPanel() throws Exception {
+		openFromMenu();
+		ListView list = (ListView) main.findViewById(R.id.poi_list);
+		POI poi = (POI) list.getAdapter().getItem(0);
+		view.getController().setCenter(poi.getPoint());
+		zoom(16);
+		int[] p = pixel(poi.getPoint());
+		p[1] -= 4;
+		tap(p);
+		assertEquals(balloonOf(poi), balloon());
+		assertEquals("", panel());
+		shownBalloon().findViewById(R.id.balloon_inner_layout).performClick();
+		assertTrue(panel().startsWith(poi.getLabel() + "\n"));
+		shownBalloon().findViewById(R.id.balloon_close_button).performClick();
+		assertEquals("", balloon());
+		assertEquals("", panel());
+
+		tap(p);
+		Overlay pois = data();
+		drag(-view.getWidth() * 3 / 5, 0);
+		assertNotSame(pois, data());
+		assertEquals(balloonOf(poi), balloon());
+	}
+
+	@Test
+	public void panelMapButtonMovesMapToPOI() throws Exception {
+		POI poi = openForPOI();
+		draw();
+		drag(view.getWidth() / 2, -view.getHeight() / 3);
+		map.findViewById(R.id.poi_b_map).performClick();
+		int[] p = pixel(poi.getPoint());
+		int panelBottom = map.findViewById(R.id.poi_info_container).getBottom();
+		assertEquals(view.getWidth() / 2, p[0], 1);
+		assertTrue(p[1] > panelBottom && p[1] < view.getHeight());
+	}
+
+	@Test
+	public void doubleTapZoomsInAtTheTap() throws Exception {
+		openFromMenu();
+		draw();
+		Overlay countries = data();
+		view.getController().setZoom(6);
+		GeoPoint germany = MHApplicationInfo.getPOIDatabase().selectAllCountries().get(0).getAveragePoint();
+		view.getController().setCenter(new GeoPoint(germany.getLatitudeE6() + view.getLatitudeSpan() / 4, germany.getLongitudeE6() + view.getLongitudeSpan() / 4));
+		int[] p = pixel(germany);
+		for (int i = 0; i < 2; i++) {
+			touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+			touch(MotionEvent.ACTION_UP, p[0], p[1]);
+		}
+		assertEquals(7, view.getZoomLevel());
+		assertEquals(p[0], pixel(germany)[0], 1);
+		assertNotSame(countries, data());
+		assertEquals(MHApplicationInfo.getPOIDatabase().selectAllFederalStates().size(), ((ItemizedPOIsOverlay) data()).size());
 	}
 }
