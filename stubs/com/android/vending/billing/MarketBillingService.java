@@ -1,7 +1,8 @@
 // Stand-in for the store's in-app billing service (Android Market's MarketBillingService, which
 // apps reach by binding to the store app; served nowhere). It answers unpaid: billing is supported,
 // a purchase request ends with RESULT_USER_CANCELED and no purchase, restoring finds no
-// transactions. Only test code may switch it to paid through the package-private field.
+// transactions. Only test code may switch it to paid through the package-private field; a paid
+// purchase comes with its order as JSON data, signed with a key made at start.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -9,7 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
+import org.json.JSONObject;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,13 +31,15 @@ public class MarketBillingService {
 	public interface ResponseListener {
 		void responseCode(Object request, int responseCode);
 
-		void purchaseStateChanged(int purchaseState, String productId, long purchaseTime, Map developerPayload);
+		void purchaseStateChanged(int purchaseState, String productId, long purchaseTime, Map developerPayload,
+				String signedData, String signature);
 	}
 
 	/** Whether the user pays on the buy page; tests alone set it. */
 	static boolean paid = false;
 
 	private static final List<Object[]> purchases = new ArrayList<Object[]>();
+	private static KeyPair keys;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Context context;
@@ -54,7 +63,7 @@ public class MarketBillingService {
 				if (paid) {
 					long purchaseTime = System.currentTimeMillis();
 					purchases.add(new Object[] { productId, purchaseTime, developerPayload });
-					listener.purchaseStateChanged(PURCHASED, productId, purchaseTime, developerPayload);
+					report(productId, purchaseTime, developerPayload);
 				}
 				listener.responseCode(request, paid ? RESULT_OK : RESULT_USER_CANCELED);
 			}
@@ -67,10 +76,30 @@ public class MarketBillingService {
 		handler.post(new Runnable() {
 			public void run() {
 				for (Object[] purchase : purchases) {
-					listener.purchaseStateChanged(PURCHASED, (String) purchase[0], (Long) purchase[1], (Map) purchase[2]);
+					report((String) purchase[0], (Long) purchase[1], (Map) purchase[2]);
 				}
 				listener.responseCode(request, RESULT_OK);
 			}
 		});
+	}
+
+	private void report(String productId, long purchaseTime, Map developerPayload) {
+		try {
+			String signedData = new JSONObject().put("packageName", context.getPackageName()).put("productId", productId)
+					.put("purchaseTime", purchaseTime).put("purchaseState", PURCHASED)
+					.put("developerPayload", new JSONObject(developerPayload)).toString();
+			synchronized (MarketBillingService.class) {
+				if (keys == null) {
+					keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+				}
+			}
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initSign(keys.getPrivate());
+			signature.update(signedData.getBytes("UTF-8"));
+			listener.purchaseStateChanged(PURCHASED, productId, purchaseTime, developerPayload, signedData,
+					Base64.encodeToString(signature.sign(), Base64.NO_WRAP));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -3,18 +3,28 @@ package de.prinorel.android.billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
+import android.widget.Toast;
 
 import com.android.vending.billing.MarketBillingService;
 
 import de.prinorel.android.MessageService;
+import de.prinorel.cdf.client.ContentForbiddenException;
+import de.prinorel.cdf.client.data.PurchasePackage;
+import de.prinorel.mh.ApplicationInfo;
+import de.prinorel.mh.MHApplication;
+import de.prinorel.mh.R;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
  * The app's client of the store's billing service. The one instance asks the store whether billing
- * is supported when it is created, and passes the store's answers on through ResponseHandler.
+ * is supported when it is created, and passes the store's answers on through ResponseHandler. A
+ * purchase's signed data go to the package downloader, which buys the package at the content server.
  */
 public class BillingService implements MarketBillingService.ResponseListener {
+	private static final String LOG_TAG = "BillingService";
 
 	public enum ResponseCode {
 		RESULT_OK,
@@ -98,7 +108,21 @@ public class BillingService implements MarketBillingService.ResponseListener {
 		}
 	}
 
-	public void purchaseStateChanged(int purchaseState, String productId, long purchaseTime, Map developerPayload) {
+	public void purchaseStateChanged(int purchaseState, final String productId, long purchaseTime, Map developerPayload,
+			final String signedData, final String signature) {
 		ResponseHandler.purchaseResponse(PurchaseState.valueOf(purchaseState), productId, purchaseTime, developerPayload);
+		if (PurchaseState.valueOf(purchaseState) == PurchaseState.PURCHASED) {
+			new Thread(new Runnable() {
+				public void run() {
+					PurchasePackage packageData = ApplicationInfo.getPurchasePackages().getPackageData(productId);
+					try {
+						MHApplication.getDownloader().addForDownload(packageData.getItemData(), null, signedData, signature);
+					} catch (ContentForbiddenException | IOException e) {
+						Log.e(LOG_TAG, e.getMessage(), e);
+						MessageService.showToastMessage(Toast.LENGTH_LONG, R.string.error_with_message, e.getMessage());
+					}
+				}
+			}).start();
+		}
 	}
 }

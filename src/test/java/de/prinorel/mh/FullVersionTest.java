@@ -1,0 +1,131 @@
+package de.prinorel.mh;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.view.View;
+import android.widget.ListView;
+
+import com.android.vending.billing.MarketBillingService;
+
+import de.prinorel.android.billing.BillingService;
+import de.prinorel.android.billing.PurchaseObserver;
+import de.prinorel.android.billing.PurchaseState;
+import de.prinorel.android.billing.ResponseHandler;
+import de.prinorel.cdf.client.ContentServerProperties;
+import de.prinorel.cdf.server.StandInContentServer;
+import de.prinorel.mh.activities.Preferences;
+import de.prinorel.mh.data.DownloadHandler;
+import de.prinorel.mh.data.PurchasePackages;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.*;
+
+/** Buying the full version from the store, and its jobs, against the content server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FullVersionTest {
+	private static StandInContentServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new StandInContentServer(0, new File("stubs/contentserver"));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.reset();
+		ContentServerProperties.getInstance().setServerBaseURL("http://localhost:" + server.getPort() + "/");
+		((List<?>) field("purchases").get(null)).clear();
+		field("paid").set(null, false);
+		DownloadHandler.downloadRunning = false;
+	}
+
+	private static Field field(String name) throws Exception {
+		Field field = MarketBillingService.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	static void click(Preferences preferences, String key) {
+		Preference preference = preferences.findPreference(key);
+		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+		AppHost.idle();
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			AppHost.idle();
+		}
+	}
+
+	/** Buys the full version on the preferences screen with the store taking payment. */
+	static Preferences buy(Activity from) throws Exception {
+		field("paid").set(null, true);
+		Preferences preferences = AppHost.start(new Intent(from, Preferences.class));
+		click(preferences, "buy_full_version");
+		await(() -> ApplicationInfo.isFullVersion() && !MHApplication.getDownloader().isQueued(1)
+				&& !preferences.findPreference("buy_full_version").isEnabled());
+		return preferences;
+	}
+
+	@Test
+	public void buyingNeedsPayment() throws Exception {
+		MobileHistory main = AppHost.start(AppHost.launcherIntent());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.adwhirl_layout).getVisibility());
+		Preferences preferences = AppHost.start(new Intent(main, Preferences.class));
+		final List<Object> answers = new ArrayList<Object>();
+		ResponseHandler.register(new PurchaseObserver(new android.os.Handler()) {
+			public void onRequestPurchaseResponse(BillingService.RequestPurchase request, BillingService.ResponseCode code) {
+				answers.add(request.productId);
+				answers.add(request.developerPayload.get("D_ID"));
+				answers.add(code);
+			}
+
+			public void onPurchaseStateChange(PurchaseState state, String itemId, int quantity, long time, Map extras) {
+				answers.add(state);
+			}
+
+			public void onRestoreTransactionsResponse(BillingService.RestoreTransactions request, BillingService.ResponseCode code) {
+				answers.add(code);
+			}
+		});
+		click(preferences, "buy_full_version");
+		click(preferences, "restore_full_version");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals(List.of("de.prinorel.mobilehistory.complete", MHApplication.assureDeviceId(),
+				BillingService.ResponseCode.RESULT_USER_CANCELED, BillingService.ResponseCode.RESULT_OK), answers);
+		assertFalse(ApplicationInfo.isFullVersion());
+
+		preferences = buy(main);
+		assertFalse(preferences.findPreference("restore_full_version").isEnabled());
+		assertTrue(ApplicationInfo.getPurchasePackages().hasCompletePackage());
+		File dir = ApplicationInfo.getPurchasePackages().getAvailablePackageDir(PurchasePackages.PACKAGE_COMPLETE);
+		assertTrue(new File(dir, "content_data").exists());
+		main = AppHost.start(AppHost.launcherIntent());
+		assertEquals(View.GONE, main.findViewById(R.id.adwhirl_layout).getVisibility());
+	}
+}
