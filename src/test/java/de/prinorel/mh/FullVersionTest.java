@@ -2,10 +2,15 @@ package de.prinorel.mh;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.Preference;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.android.vending.billing.MarketBillingService;
 
@@ -15,8 +20,11 @@ import de.prinorel.android.billing.PurchaseState;
 import de.prinorel.android.billing.ResponseHandler;
 import de.prinorel.cdf.client.ContentServerProperties;
 import de.prinorel.cdf.server.StandInContentServer;
+import de.prinorel.mh.activities.POIListActivity;
 import de.prinorel.mh.activities.Preferences;
 import de.prinorel.mh.data.DownloadHandler;
+import de.prinorel.mh.data.POI;
+import de.prinorel.mh.data.PrivateDatabase;
 import de.prinorel.mh.data.PurchasePackages;
 
 import org.junit.AfterClass;
@@ -25,7 +33,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -35,6 +45,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Buying the full version from the store, and its jobs, against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +138,59 @@ public class FullVersionTest {
 		assertTrue(new File(dir, "content_data").exists());
 		main = AppHost.start(AppHost.launcherIntent());
 		assertEquals(View.GONE, main.findViewById(R.id.adwhirl_layout).getVisibility());
+	}
+
+	@Test
+	public void marksAreStoredPerPOIAndFilterTheList() throws Exception {
+		buy(AppHost.start(AppHost.launcherIntent()));
+		MobileHistory main = MobileHistoryTest.startAndSelect();
+		ListView list = (ListView) main.findViewById(R.id.poi_list);
+		int id = ((POI) list.getAdapter().getItem(0)).getId();
+		main.findViewById(R.id.poi_b_favorite).performClick();
+		main.findViewById(R.id.poi_b_visited).performClick();
+		PrivateDatabase database = new PrivateDatabase(main, false);
+		assertTrue(database.isFavorite(id) && database.isVisited(id));
+		database.close();
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertFalse(((CheckBox) main.findViewById(R.id.poi_b_favorite)).isChecked());
+		main.findViewById(R.id.poi_b_visited).performClick();
+
+		POIListActivity screen = AppHost.start(new Intent(main, POIListActivity.class));
+		ListView areas = (ListView) screen.findViewById(R.id.main_list);
+		int[] filters = { R.id.private_favorites, R.id.private_visited };
+		for (int i = 0; i < filters.length; i++) {
+			((RadioButton) screen.findViewById(filters[i])).setChecked(true);
+			AppHost.idle();
+			View germany = areas.getAdapter().getView(1, null, areas);
+			assertEquals((i + 1) + (i == 0 ? " place" : " places") + " of 84", ((TextView) germany.findViewById(R.id.list_item_info)).getText().toString());
+		}
+	}
+
+	@Test
+	public void linkAndNavigationStartTheirApps() throws Exception {
+		buy(AppHost.start(AppHost.launcherIntent()));
+		MobileHistory main = MobileHistoryTest.startAndSelect();
+		POI poi = (POI) ((ListView) main.findViewById(R.id.poi_list)).getAdapter().getItem(0);
+		main.findViewById(R.id.poi_b_link).performClick();
+		assertEquals("http://site-en.example/objectoverview.php?poi=" + poi.getId() + "&type=mobile", shadowOf(main).getNextStartedActivity().getDataString());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Maps");
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(maps);
+		String[] schemes = { "geo", "google.navigation" };
+		String[] tools = { "NAVIGON", "SYGIC" };
+		int[] errors = { R.string.error_navigon_not_found, R.string.error_sygic_not_found };
+		for (int i = 0; i < tools.length; i++) {
+			IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addDataScheme(schemes[i]);
+			shadowOf(main.getPackageManager()).addIntentFilterForActivity(maps, filter);
+			MobileHistoryTest.pref(Preferences.NAVIGATION_TOOL, tools[i]);
+			ShadowToast.reset();
+			main.findViewById(R.id.poi_b_navigation).performClick();
+			assertEquals(schemes[i], shadowOf(main).getNextStartedActivity().getData().getScheme());
+			assertTrue(ShadowToast.showedToast(main.getString(errors[i])));
+			assertEquals(2 - i, ShadowToast.shownToastCount());
+		}
 	}
 }
