@@ -2,7 +2,7 @@
 // apps reach by binding to the store app; served nowhere). It answers unpaid: billing is supported,
 // a purchase request ends with RESULT_USER_CANCELED and no purchase, restoring finds no
 // transactions. Only test code may switch it to paid through the package-private field; a paid
-// purchase comes with its order as JSON data, signed with a key made at start.
+// purchase comes with its order as JSON data, signed with a key made on first use.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -83,6 +83,7 @@ public class MarketBillingService {
 		});
 	}
 
+	/** Reports a purchase as its order in JSON and the order's signature. */
 	private void report(String productId, long purchaseTime, Map developerPayload) {
 		try {
 			String signedData = new JSONObject().put("packageName", context.getPackageName()).put("productId", productId)

@@ -112,6 +112,7 @@ public class BillingService implements MarketBillingService.ResponseListener {
 			final String signedData, final String signature) {
 		ResponseHandler.purchaseResponse(PurchaseState.valueOf(purchaseState), productId, purchaseTime, developerPayload);
 		if (PurchaseState.valueOf(purchaseState) == PurchaseState.PURCHASED) {
+			// buying at the content server is a network call, so it runs off the main thread
 			new Thread(new Runnable() {
 				public void run() {
 					PurchasePackage packageData = ApplicationInfo.getPurchasePackages().getPackageData(productId);
