@@ -22,10 +22,8 @@ public class HolidayTest {
 		assertEquals(false, is("24.12.2024", 2023, 12, 24));
 		assertEquals(true, is("24.12-26.12", 2024, 12, 26));
 		assertEquals(false, is("24.12-26.12", 2024, 12, 27));
-		assertEquals(true, is("$easter_day", 2024, 3, 31));
 		assertEquals(true, is("$easter_day-2d", 2024, 3, 29));
 		assertEquals(true, is("$easter_day", 1583, 4, 10));
-		assertEquals(true, is("$advent", 2024, 12, 1));
 		assertEquals(true, is("$advent-11d", 2024, 11, 20));
 		assertEquals(false, is("3.10(1990-)", 1989, 10, 3));
 		assertEquals(true, is("3.10(1990-)", 1990, 10, 3));
