@@ -2,6 +2,7 @@ package de.prinorel.mh;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -67,7 +68,7 @@ public class AppHost {
 		A activity = Robolectric.buildActivity((Class<A>) Class.forName(name), intent).setup().get();
 		Dialog importDialog = ShadowDialog.getLatestDialog();
 		long end = System.currentTimeMillis() + 30000;
-		while (importDialog != null && importDialog.isShowing() && System.currentTimeMillis() < end) {
+		while (importDialog instanceof ProgressDialog && importDialog.isShowing() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			idle();
 		}
