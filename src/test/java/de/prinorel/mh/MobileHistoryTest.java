@@ -90,6 +90,10 @@ public class MobileHistoryTest {
 			View row = list.getAdapter().getView(i, null, list);
 			assertEquals(String.format(java.util.Locale.US, "%.1f km", distance), ((TextView) row.findViewById(R.id.poi_item_distance)).getText().toString());
 		}
+		// asked for more POIs than the database holds, the search box stops growing at the whole earth
+		android.graphics.Rect earth = new android.graphics.Rect(-180000000, 90000000, 180000000, -90000000);
+		assertEquals(MHApplicationInfo.getPOIDatabase().selectPOICount(earth),
+				de.prinorel.mh.data.NextPOIAdapter.findNextPOIs(Preferences.DEFAULT_LOCATION.getPosition(), 1000).size());
 	}
 
 	@Test
@@ -210,14 +214,31 @@ public class MobileHistoryTest {
 		}
 	}
 
+	/** The angle by which the view turns its image when it draws. */
+	static float drawnAngle(View view) {
+		final float[] angle = { 0f };
+		view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(56, 56, android.graphics.Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void rotate(float degrees) {
+				angle[0] = degrees;
+				super.rotate(degrees);
+			}
+		});
+		return angle[0];
+	}
+
 	@Test
 	public void compassTurnsRoseAndArrow() throws Exception {
 		MobileHistory activity = startAndSelect();
+		ListView list = (ListView) activity.findViewById(R.id.poi_list);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		double direction = MHApplication.getOwnPosition().direction(((POI) list.getAdapter().getItem(1)).getPosition());
 		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		SensorEvent event = org.robolectric.shadows.SensorEventBuilder.newBuilder().setValues(new float[] { 90f, 0f, 0f })
 				.setSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ORIENTATION)).build();
 		shadowOf(sensors).sendSensorEventToListeners(event);
 		assertEquals(90f, ((WindroseImageView) activity.findViewById(R.id.poi_compass)).getOrientation(), 0f);
+		assertEquals(direction - 90, drawnAngle(activity.findViewById(R.id.poi_direction)), 1e-3);
 		activity.finish();
 
 		flag(Preferences.USE_COMPASS, false);
