@@ -142,11 +142,13 @@ public class FullVersionTest {
 			}
 		});
 		click(preferences, "buy_full_version");
+		assertEquals("com.android.vending.billing.BUY_PAGE", shadowOf(preferences).getNextStartedActivity().getAction());
 		click(preferences, "restore_full_version");
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(List.of("de.prinorel.mobilehistory.complete", MHApplication.assureDeviceId(),
 				BillingService.ResponseCode.RESULT_USER_CANCELED, BillingService.ResponseCode.RESULT_OK), answers);
 		assertFalse(ApplicationInfo.isFullVersion());
+		assertTrue(preferences.findPreference("buy_full_version").isEnabled());
 
 		preferences = buy(main);
 		assertFalse(preferences.findPreference("restore_full_version").isEnabled());

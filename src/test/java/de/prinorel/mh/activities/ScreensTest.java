@@ -1,6 +1,5 @@
 package de.prinorel.mh.activities;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.Preference;
 import android.view.View;
@@ -11,10 +10,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import de.prinorel.cdf.client.ContentHelper;
-import de.prinorel.cdf.client.data.PurchasePackage;
 import de.prinorel.mh.AppHost;
-import de.prinorel.mh.ApplicationInfo;
 import de.prinorel.mh.MobileHistory;
 import de.prinorel.mh.R;
 import de.prinorel.mh.data.POI;
@@ -26,15 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The list, news, map and preferences screens, opened from the started app. */
+/**
+ * The list and preferences screens, opened from the started app. The news and map screens are
+ * tested in ServerJobsTest and MapScreenTest, buying in FullVersionTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private MobileHistory main;
@@ -101,21 +95,7 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void newsAndMapOpen() throws Exception {
-		NewsActivity news = AppHost.start(new Intent(main, NewsActivity.class));
-		assertEquals(0, ((ListView) news.findViewById(R.id.news_list)).getAdapter().getCount());
-		POIMapActivity map = AppHost.start(new Intent(main, POIMapActivity.class));
-		assertNotNull(map.findViewById(R.id.mapview));
-	}
-
-	@Test
 	public void preferences() throws Exception {
-		Map<String, Object> complete = new HashMap<String, Object>();
-		complete.put(PurchasePackage.ID, 1);
-		complete.put(PurchasePackage.PRODUCT_ID, "de.prinorel.MobileHistory.complete");
-		complete.put(PurchasePackage.PRICE_TIER, "3");
-		File packages = main.getDir("packages", 0);
-		ContentHelper.writeDataFile(Collections.singletonList(complete), new File(packages, "package_list"), new File(packages, "tmp"));
 		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString(Preferences.NAVIGATION_TOOL, "SYGIC").commit();
 
 		Preferences preferences = AppHost.start(new Intent(main, Preferences.class));
@@ -126,19 +106,6 @@ public class ScreensTest {
 		assertFalse(manual.getOnPreferenceChangeListener().onPreferenceChange(manual, "nowhere"));
 		assertEquals(preferences.getString(R.string.alert_invalid_position_format_label), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertTrue(manual.getOnPreferenceChangeListener().onPreferenceChange(manual, "N52°30'59 E13°22'40"));
-
-		Preference buy = preferences.findPreference("buy_full_version");
-		buy.getOnPreferenceClickListener().onPreferenceClick(buy);
-		AppHost.idle();
-		assertEquals("com.android.vending.billing.BUY_PAGE", shadowOf(preferences).getNextStartedActivity().getAction());
-		assertFalse(ApplicationInfo.isFullVersion());
-		assertTrue(buy.isEnabled());
-
-		Preference restore = preferences.findPreference("restore_full_version");
-		restore.getOnPreferenceClickListener().onPreferenceClick(restore);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle();
-		assertFalse(ApplicationInfo.isFullVersion());
 
 		Preference update = preferences.findPreference("update_data");
 		update.getOnPreferenceClickListener().onPreferenceClick(update);
