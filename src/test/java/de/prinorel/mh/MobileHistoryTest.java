@@ -197,6 +197,8 @@ public class MobileHistoryTest {
 			assertEquals(Preferences.class, nextStarted(activity));
 		}
 		assertTrue(AppHost.texts(activity.findViewById(R.id.adwhirl_layout)).contains(activity.getString(R.string.ad_full_version_banner)));
+		((android.view.ViewGroup) activity.findViewById(R.id.adwhirl_layout)).getChildAt(0).performClick();
+		assertEquals(Preferences.class, nextStarted(activity));
 	}
 
 	@Test
