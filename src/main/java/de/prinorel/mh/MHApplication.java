@@ -147,10 +147,12 @@ public class MHApplication extends Application {
     }
 
     /**
-     * The one package downloader, over the internal packages directory.
+     * The one package downloader, over the internal packages directory. Its downloads, resumed ones
+     * too, go out with the device id.
      */
     public static synchronized PackageDownloader getDownloader() {
         if (downloader == null) {
+            assureDeviceId();
             downloader = new PackageDownloader(ApplicationInfo.DIRECTORY_PROVIDER.getInternalPackagesDir());
         }
         return downloader;

@@ -213,7 +213,6 @@ public class PackageDownloader {
     int packageId=PurchasePackage.getDocumentId(packageItemData);
     String productId=PurchasePackage.getProductId(packageItemData);
     File downloadPackageDir = new File(downloadDir, productId);
-    downloadPackageDir.mkdirs();
     File contentDataFile = new File(downloadPackageDir, FILE_NAME_CONTENT_DATA);
     List<Map<String, Object>> appContent =null;
     if (contentDataFile.exists()) {
@@ -230,6 +229,8 @@ public class PackageDownloader {
         appContent = ContentServer.getInstance().requestAppContent(packageId, downloadEntry.getBillingData(), downloadEntry.getBillingSignature());
       else
         appContent = ContentServer.getInstance().requestAppContent(packageId);
+      // the package directory marks the package as activated, so it is made only once the server has answered
+      downloadPackageDir.mkdirs();
       ContentHelper.writeDataFile(appContent, contentDataFile, new File(downloadPackageDir, "tmp_"+FILE_NAME_CONTENT_DATA));
     }
     downloadBinaries(appContent, productId, packageId, downloadPackageDir, downloadEntry.getOldPackageDir());

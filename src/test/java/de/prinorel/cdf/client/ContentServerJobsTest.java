@@ -216,6 +216,7 @@ public class ContentServerJobsTest {
     downloader.addForDownload(complete, null);
     assertEquals("forbidden " + COMPLETE + " is not purchased for this device", events.poll(10, TimeUnit.SECONDS));
     assertFalse(downloader.isQueued(complete));
+    assertFalse(new File(dir, COMPLETE).exists());
 
     downloader.addForDownload(complete, null, "WINTER2012");
     assertEquals("finished " + COMPLETE, events.poll(10, TimeUnit.SECONDS));
