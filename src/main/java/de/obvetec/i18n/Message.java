@@ -35,7 +35,7 @@ public class Message {
     final String pattern = keyIfUnavailable ? i18n.getStringOrKey(locale, this.key) : i18n.getString(locale, this.key);
     // Without parameters the pattern is returned as is. With parameters, MessageFormat quoting
     // applies, so a single quote must be doubled.
-    return (parameters == null || parameters.length == 0) ? pattern : MessageFormat.format(pattern, parameters);
+    return (parameters == null || parameters.length == 0) ? pattern : new MessageFormat(pattern, locale == null ? Locale.getDefault() : locale).format(parameters);
   }
 
 }

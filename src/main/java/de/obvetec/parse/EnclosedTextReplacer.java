@@ -87,13 +87,13 @@ public abstract class EnclosedTextReplacer extends EnclosedTextProcessor {
 
 	@Override
 	public synchronized void process() throws ParseException {
-		// The buffer is shared instance state. It is emptied after each run so repeated calls
-		// don't pile up output. result stays null until the first run.
+		// The buffer is shared instance state. It is emptied before each run so repeated calls,
+		// also after a failed one, don't pile up output. result stays null until the first run.
+		// reset buffer
+		buffer.setLength(0);
 		super.process();
 		// save result
 		result = buffer.toString();
-		// reset buffer
-		buffer.setLength(0);
 	}
 
 

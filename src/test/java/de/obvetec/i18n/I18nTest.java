@@ -29,6 +29,13 @@ public class I18nTest {
 	}
 
 	@Test
+	public void parametersAreFormattedInTheAskedLocale() {
+		Message message = I18n.getInstance(I18nTest.class).message("count", 1234567);
+		assertEquals("1.234.567 Stück", message.toString(Locale.GERMAN));
+		assertEquals("1,234,567 Stück", message.toString(Locale.US));
+	}
+
+	@Test
 	public void aFileBundleSeesItsChanges() throws Exception {
 		File file = folder.newFile("texts.properties");
 		Files.write(file.toPath(), "a=1\n".getBytes("ISO-8859-1"));

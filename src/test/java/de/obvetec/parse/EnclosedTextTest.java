@@ -92,6 +92,18 @@ public class EnclosedTextTest {
 	}
 
 	@Test
+	public void aFailedReplaceLeavesNothingForTheNext() throws Exception {
+		Replacer replacer = new Replacer("Hello {name");
+		try {
+			replacer.replace();
+			fail();
+		} catch (ParseException expected) {
+		}
+		replacer.setText("ok {name}");
+		assertEquals("ok World", replacer.replace());
+	}
+
+	@Test
 	public void theProcessorCallsBackPerToken() throws ParseException {
 		final List<String> calls = new ArrayList<String>();
 		EnclosedTextProcessor processor = new EnclosedTextProcessor("x{a}#") {

@@ -284,6 +284,7 @@ public class PackageDownloader {
     notifyStartBinaryDownload(productId, binaryName, binarySize);
     if (download.exists() && download.length()==binarySize)
       return download;
+    download.delete(); // a file cut off by an interrupted download is loaded again
     File oldDownload = (oldDownloadPackageDir==null ? null : new File(oldDownloadPackageDir, binaryFileName));
     if (oldDownload!=null && oldDownload.exists() && oldDownload.length()==binarySize) {
       try {

@@ -218,9 +218,11 @@ public class ContentServerJobsTest {
     assertFalse(downloader.isQueued(complete));
     assertFalse(new File(dir, COMPLETE).exists());
 
+    File packageDir = new File(dir, COMPLETE);
+    packageDir.mkdir();
+    Files.write(new File(packageDir, "112").toPath(), new byte[] {1, 2, 3}); // cut off by an interrupted download
     downloader.addForDownload(complete, null, "WINTER2012");
     assertEquals("finished " + COMPLETE, events.poll(10, TimeUnit.SECONDS));
-    File packageDir = new File(dir, COMPLETE);
     for(String binary : new String[] {"111:tor.png", "112:fuehrung.wav", "113:quellen.txt", "114:karte.png", "embedded_images/karte.png:karte.png"}) {
       String[] names = binary.split(":");
       assertArrayEquals(Files.readAllBytes(new File(DATA, "binaries/" + names[1]).toPath()), Files.readAllBytes(new File(packageDir, names[0]).toPath()));
