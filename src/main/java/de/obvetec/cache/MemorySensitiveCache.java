@@ -179,9 +179,9 @@ public class MemorySensitiveCache<K, V> implements Map<K, V> {
             if (cacheEntry.accessCount == ACCESS_MODULO) {
                 this.averageCount++;
             }
-            // If this runs in the same millisecond as creation, cachedMinutes is 0 and the
-            // frequency becomes infinite.
-            double cachedMinutes = (double) (System.currentTimeMillis() - cacheEntry.createTime) / 60000;
+            // At least one millisecond is counted, so an access in the millisecond of creation
+            // keeps the frequency finite.
+            double cachedMinutes = (double) Math.max(1, System.currentTimeMillis() - cacheEntry.createTime) / 60000;
             cacheEntry.accessFrequency = cacheEntry.accessCount / cachedMinutes;
             if (logger.isDebugEnabled()) {
                 logger.debug("accessAverage for " + key.toString() + " = " + cacheEntry.accessFrequency);
@@ -376,7 +376,7 @@ public class MemorySensitiveCache<K, V> implements Map<K, V> {
         }
     }
 
-    public Collection<V> values() {
+    public synchronized Collection<V> values() {
         ArrayList<V> values = new ArrayList<V>(this.map.size());
         // iterate over a copy, cleared entries are removed from the map meanwhile
         for (Entry<K, SoftReference<V>> referenceEntry : new ArrayList<Entry<K, SoftReference<V>>>(this.map.entrySet())) {
@@ -432,7 +432,12 @@ public class MemorySensitiveCache<K, V> implements Map<K, V> {
                         if (ref instanceof CacheEntry) {
                             CacheEntry cacheEntry = (CacheEntry) ref;
                             Object key = cacheEntry.entryKey;
-                            cacheEntry.containingMsc.doRemove(key);
+                            // A newer entry put under the key meanwhile stays.
+                            synchronized (cacheEntry.containingMsc) {
+                                if (cacheEntry.containingMsc.map.get(key) == cacheEntry) {
+                                    cacheEntry.containingMsc.doRemove(key);
+                                }
+                            }
                             if (queuedCaches.add(cacheEntry.containingMsc)) {
                                 logger.info("GC removed entries from " + cacheEntry.containingMsc);
                             }

@@ -2,7 +2,9 @@ package de.obvetec.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,34 @@ public class CacheTest {
 		}
 		assertEquals("two", cache.remove(2));
 		assertEquals("numbers (1 elements)", cache.toString());
+	}
+
+	@Test
+	public void accessesInThePutsMillisecondKeepTheAverageFinite() throws Exception {
+		MemorySensitiveCache<Integer, String> cache = new MemorySensitiveCache<Integer, String>(true);
+		for( int key = 0; key < 20; key++ ) {
+			cache.put(key, "v");
+			for( int i = 0; i < 8; i++ ) {
+				cache.get(key);
+			}
+		}
+		Field sum = MemorySensitiveCache.class.getDeclaredField("averageAccessSum");
+		sum.setAccessible(true);
+		assertTrue(Double.isFinite(sum.getDouble(cache)));
+	}
+
+	@Test
+	public void theCleanerLeavesANewValueUnderACollectedKey() throws InterruptedException {
+		MemorySensitiveCache<String, String> cache = new MemorySensitiveCache<String, String>(true);
+		cache.put("a", "old");
+		synchronized( cache ) {
+			// as the collector does; the cleaner waits for the cache meanwhile
+			cache.map.get("a").enqueue();
+			assertNull(cache.get("a"));
+			cache.put("a", "new");
+		}
+		Thread.sleep(200);
+		assertEquals("new", cache.get("a"));
 	}
 
 	private static List<Integer> list(ResultVector.ResultIterator<Integer> iterator) {
