@@ -130,7 +130,16 @@ public class Codecs
     public static byte[] calculateDigest(MessageDigest digest, InputStream inStream) throws IOException
     {
         DigestInputStream digestInputStream = new DigestInputStream(inStream, digest);
-        Streams.readAndClose(digestInputStream);
+        try
+        {
+            Streams.readAndClose(digestInputStream);
+        }
+        catch (IOException e)
+        {
+            // The part read so far must not stay in the digest for its next use.
+            digest.reset();
+            throw e;
+        }
         return digest.digest();
     }
 
