@@ -203,6 +203,8 @@ public class EnclosedTextScanner {
 					scanmode = Scanmode.NORMAL;
 					sbuffer.append(text, text_index, text_index + enclosure.getSkippedCloseTextLength());
 					text_index += enclosure.getSkippedCloseTextLength() - 1; // otherwise the length of the tag is appended to the sb
+					// a close pattern looks for the enclosure's next close
+					determineNextClosePatternMatch(enclosure, text_index + 1);
 				} else {
 					value = sbuffer.toString();
 					// shift next text position to the end of closing tag,
@@ -320,14 +322,16 @@ public class EnclosedTextScanner {
 		boolean matches = true;
 		if (enclosure.matchtype == Enclosure.Matchtype.PATTERN) {
 
-			// Pattern openers are only found through getMatchingEnclosure(), so only close checks
-			// may come here.
-			if (tagtype != Enclosure.Tagtype.CLOSETAG)
-				throw new RuntimeException("invalid call of matches(): PATTERN & OPENTAG");
-
-			// A pattern closes at the start index of the match cached by
-			// determineNextClosePatternMatch().
-			matches = enclosure.closeMatcher != null && enclosure.nextClosePatternMatchingIndizes.first == index;
+			// An opener inside an enclosure (LAST_OPEN_FIRST_CLOSE, NESTED) is looked for with a
+			// matcher of its own, so the open matcher keeps the match of the enclosure's opener.
+			if (tagtype == Enclosure.Tagtype.OPENTAG) {
+				Matcher opener = enclosure.openPattern.matcher(text).region(index, text.length());
+				matches = opener.useTransparentBounds(true).useAnchoringBounds(false).lookingAt();
+			} else {
+				// A pattern closes at the start index of the match cached by
+				// determineNextClosePatternMatch().
+				matches = enclosure.closeMatcher != null && enclosure.nextClosePatternMatchingIndizes.first == index;
+			}
 
 		} else {
 			String tag = tagtype == Enclosure.Tagtype.OPENTAG ? enclosure.open : enclosure.close;
@@ -555,8 +559,8 @@ public class EnclosedTextScanner {
 		 */
 		public String getCurrentCloseText() {
 			// For patterns this is the last close match. Opener-only pattern enclosures have no
-			// close matcher.
-			return matchtype == Matchtype.PATTERN ? closeMatcher.group() : close;
+			// close matcher and give their default close.
+			return matchtype == Matchtype.PATTERN && closeMatcher != null ? closeMatcher.group() : close;
 		}
 
 

@@ -46,6 +46,13 @@ public class EnclosedTextTest {
 		scanner.addEnclosure(Pattern.compile("#\\d+"), "number");
 		assertEquals("[\"a \",TEXT][\"x\",ENCLOSED][\" b \",TEXT][\"\",ENCLOSED]", tokens(scanner));
 		assertEquals("#12", scanner.getEnclosure().getCurrentOpenText());
+		scanner = new EnclosedTextScanner("{a{b}");
+		scanner.addEnclosure(Pattern.compile("\\{"), Pattern.compile("\\}"), "t");
+		scanner.setMatchingstrategie(EnclosedTextScanner.Matchingstrategie.LAST_OPEN_FIRST_CLOSE);
+		assertEquals("[\"{a\",TEXT][\"b\",ENCLOSED]", tokens(scanner));
+		scanner.setText("{a{b}c}");
+		scanner.setMatchingstrategie(EnclosedTextScanner.Matchingstrategie.NESTED);
+		assertEquals("[\"a{b}c\",ENCLOSED]", tokens(scanner));
 	}
 
 	@Test
