@@ -268,7 +268,8 @@ public class CountingCollection<E> implements Collection<E>
         boolean changed = false;
         if (c instanceof CountingCollection)
         {
-            for (Map.Entry<E, AtomicInteger> entry : ((CountingCollection<E>) c).values.entrySet())
+            // A copy, since removing the collection itself empties the map that is walked.
+            for (Map.Entry<E, AtomicInteger> entry : new HashMap<E, AtomicInteger>(((CountingCollection<E>) c).values).entrySet())
             {
                 // The other collection's counts are subtracted in full, each as a single add with
                 // the negated amount.
