@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -395,7 +397,15 @@ public class ContentServer {
       InputStream inputStream = openRequestStream(actionName, acceptGZip, byteCounter, params);
       Object responseObj;
       try {
-         ObjectInputStream ois = new ObjectInputStream(inputStream);
+         ObjectInputStream ois = new ObjectInputStream(inputStream) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+               if (!ContentListIterable.isPermittedClass(desc.getName())) {
+                  throw new InvalidClassException(desc.getName(), "Unexpected class in server response");
+               }
+               return super.resolveClass(desc);
+            }
+         };
          try {
             responseObj = ois.readObject();
          } catch (ClassNotFoundException e) {

@@ -16,8 +16,15 @@ import de.prinorel.cdf.client.data.PurchaseBundle;
 import de.prinorel.cdf.client.data.PurchasePackage;
 import de.prinorel.cdf.server.StandInContentServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -331,6 +338,30 @@ public class ContentServerJobsTest {
     }
     assertEquals(6, ((List)lists.get(0)).size());
     assertEquals(lists.get(0), lists.get(1));
+  }
+
+  @Test
+  public void answerOfAClassOutsideTheProtocolIsRefused() throws Exception {
+    HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    other.createContext("/", exchange -> {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      try(ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+        out.writeObject(new ArrayList<Object>(List.of(new File("news"))));
+      }
+      exchange.sendResponseHeaders(200, bytes.size());
+      exchange.getResponseBody().write(bytes.toByteArray());
+      exchange.close();
+    });
+    other.start();
+    this.properties.setServerBaseURL("http://localhost:" + other.getAddress().getPort());
+    try {
+      this.contentServer.requestNews();
+      fail();
+    } catch(InvalidClassException e) {
+      assertEquals("java.io.File", e.classname);
+    } finally {
+      other.stop(0);
+    }
   }
 
 }

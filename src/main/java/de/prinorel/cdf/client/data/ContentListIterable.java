@@ -41,7 +41,7 @@ public class ContentListIterable implements Iterable<ContentListItem>, Closeable
    * while "[I" becomes "I" and passes as a primitive array. Other classes must lie in java.lang,
    * java.util, java.math or java.sql.
    */
-  private static boolean isPermittedClass(String name) {
+  public static boolean isPermittedClass(String name) {
     String className = name;
     while(className.startsWith("[")) {
       className = className.substring(1);
