@@ -69,7 +69,7 @@ public class ActionRequestSignature {
 		}
         StringBuilder query = new StringBuilder();
         for(Map.Entry<String, String> sortedParameter : sortedParameters.entrySet()) {
-            query.append(sortedParameter.getKey()).append('=').append(sortedParameter.getValue()).append('&');
+            query.append(sortedParameter.getKey()).append('=').append(Strings.emptyIfNull(sortedParameter.getValue())).append('&');
         }
         query.append(PARAM_RSI_KEY).append('=').append(signatureKey);
 

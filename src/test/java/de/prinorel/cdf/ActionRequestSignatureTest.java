@@ -23,4 +23,13 @@ public class ActionRequestSignatureTest {
 		assertEquals("b=x+y&a=1&rsi=" + rsi, query);
 	}
 
+	@Test
+	public void nullValueIsSignedAsTheEmptyValueItSends() {
+		Map<String, String> parameters = new LinkedHashMap<String, String>();
+		parameters.put("a", null);
+
+		String rsi = Codecs.toHexString(Codecs.calculateMD5("a=&rsikey=secret"));
+		assertEquals("a=&rsi=" + rsi, ActionRequestSignature.buildSignedQuery(parameters, "secret"));
+	}
+
 }
