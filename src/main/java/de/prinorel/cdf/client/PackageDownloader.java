@@ -55,8 +55,11 @@ public class PackageDownloader {
         synchronized (downloadEntries) {
           if (downloadEntries.size()>pos)
             entryData=downloadEntries.get(pos);
-          else
+          else {
+            // cleared while holding the lock, so an entry added afterwards starts a new thread
+            downloadThread=null;
             break;
+          }
         }
         downloadEntry = new PackageDownloadEntry(entryData);
         notifyStarted(downloadEntry);
@@ -85,7 +88,6 @@ public class PackageDownloader {
           currentDownloadPackage=null;
         }
       }
-      downloadThread=null;
     }
   }
   
@@ -201,9 +203,11 @@ public class PackageDownloader {
   }
   
   private void runDownload() {
-    if (downloadThread==null) {
-      downloadThread = new DownloadThread();
-      downloadThread.start();
+    synchronized (downloadEntries) {
+      if (downloadThread==null) {
+        downloadThread = new DownloadThread();
+        downloadThread.start();
+      }
     }
   }
   
