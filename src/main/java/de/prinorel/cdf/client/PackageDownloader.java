@@ -32,7 +32,7 @@ public class PackageDownloader {
 
   private BinaryModeSelector binaryModeSelector=null;
   
-  private String currentDownloadPackage=null;
+  private volatile String currentDownloadPackage=null;
   
   private final List<Map<String, Object>> downloadEntries;
 
