@@ -318,8 +318,9 @@ public class PackageDownloader {
         mode = binaryModeSelector.getBinaryMode(binaryName);
       return ContentHelper.getBinaryFile(binaryFileData, packageId, downloadPackageDir, counter, mode);
     } catch (ContentForbiddenException fe) {
+      // the package stays queued like any failed download
+      throw new IOException(fe.getMessage(), fe);
     }
-    return null;
   }
   
 
