@@ -382,7 +382,11 @@ public class ContentServer {
       if (byteCounter != null) {
          inputStream = new ByteCountingInputStream(inputStream, byteCounter);
       }
-      Streams.copyAndClose(inputStream, new FileOutputStream(targetFile));
+      try {
+         Streams.copyAndClose(inputStream, new FileOutputStream(targetFile));
+      } finally {
+         Streams.close(inputStream); // also when the target file cannot be made
+      }
    }
 
    private void executeVoidRequest(String actionName, String... params) throws IOException, ContentForbiddenException {
