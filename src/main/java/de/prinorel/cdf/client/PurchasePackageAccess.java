@@ -5,6 +5,7 @@ import de.prinorel.cdf.client.data.AppContent.ContentListItem;
 import de.prinorel.cdf.client.data.ContentListIterable;
 import de.prinorel.cdf.client.data.FileData;
 import de.prinorel.cdf.client.data.PurchasePackage;
+import de.obvetec.util.Streams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -265,6 +266,7 @@ public class PurchasePackageAccess extends DataAccess {
             Date updateTime = purchasePackage.getUpdateTime();
             handler.finished(updateTime);
           } catch(Throwable e) {
+            Streams.close(contentListIterable);
             handler.error(e);
           }
         }
