@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -380,7 +382,11 @@ public class ContentServer {
       if (byteCounter != null) {
          inputStream = new ByteCountingInputStream(inputStream, byteCounter);
       }
-      Streams.copyAndClose(inputStream, new FileOutputStream(targetFile));
+      try {
+         Streams.copyAndClose(inputStream, new FileOutputStream(targetFile));
+      } finally {
+         Streams.close(inputStream); // also when the target file cannot be made
+      }
    }
 
    private void executeVoidRequest(String actionName, String... params) throws IOException, ContentForbiddenException {
@@ -395,7 +401,15 @@ public class ContentServer {
       InputStream inputStream = openRequestStream(actionName, acceptGZip, byteCounter, params);
       Object responseObj;
       try {
-         ObjectInputStream ois = new ObjectInputStream(inputStream);
+         ObjectInputStream ois = new ObjectInputStream(inputStream) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+               if (!ContentListIterable.isPermittedClass(desc.getName())) {
+                  throw new InvalidClassException(desc.getName(), "Unexpected class in server response");
+               }
+               return super.resolveClass(desc);
+            }
+         };
          try {
             responseObj = ois.readObject();
          } catch (ClassNotFoundException e) {

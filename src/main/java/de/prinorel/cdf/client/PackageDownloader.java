@@ -32,7 +32,7 @@ public class PackageDownloader {
 
   private BinaryModeSelector binaryModeSelector=null;
   
-  private String currentDownloadPackage=null;
+  private volatile String currentDownloadPackage=null;
   
   private final List<Map<String, Object>> downloadEntries;
 
@@ -55,8 +55,11 @@ public class PackageDownloader {
         synchronized (downloadEntries) {
           if (downloadEntries.size()>pos)
             entryData=downloadEntries.get(pos);
-          else
+          else {
+            // cleared while holding the lock, so an entry added afterwards starts a new thread
+            downloadThread=null;
             break;
+          }
         }
         downloadEntry = new PackageDownloadEntry(entryData);
         notifyStarted(downloadEntry);
@@ -85,7 +88,6 @@ public class PackageDownloader {
           currentDownloadPackage=null;
         }
       }
-      downloadThread=null;
     }
   }
   
@@ -201,9 +203,11 @@ public class PackageDownloader {
   }
   
   private void runDownload() {
-    if (downloadThread==null) {
-      downloadThread = new DownloadThread();
-      downloadThread.start();
+    synchronized (downloadEntries) {
+      if (downloadThread==null) {
+        downloadThread = new DownloadThread();
+        downloadThread.start();
+      }
     }
   }
   
@@ -314,8 +318,9 @@ public class PackageDownloader {
         mode = binaryModeSelector.getBinaryMode(binaryName);
       return ContentHelper.getBinaryFile(binaryFileData, packageId, downloadPackageDir, counter, mode);
     } catch (ContentForbiddenException fe) {
+      // the package stays queued like any failed download
+      throw new IOException(fe.getMessage(), fe);
     }
-    return null;
   }
   
 
