@@ -393,8 +393,8 @@ public class ImageManipulationFactory
     
     
     if (
-        targetWidth == 0 && targetWidth == originalImage.getWidth() &&
-        targetHeight == 0 && targetHeight == originalImage.getHeight()
+        (targetWidth == 0 || targetWidth == originalImage.getWidth()) &&
+        (targetHeight == 0 || targetHeight == originalImage.getHeight())
     ) 
     {
       scaledImage = originalImage;
@@ -440,14 +440,15 @@ public class ImageManipulationFactory
     else
     {
       // Fits into maxWidth x maxHeight and keeps the aspect ratio, with rounding. Example: 800x600
-      // into 400x400 gives targetRatio 1 < 1.333, so the result is 400x300.
+      // into 400x400 gives targetRatio 1 < 1.333, so the result is 400x300. A side of 0 is not
+      // given, so the other side decides.
       double oriRatio = ((double)width / (double)height);
       double targetRatio = ((double)maxWidth / (double)maxHeight);
       
       int targetWidth  =  maxWidth;
       int targetHeight =  maxHeight;
       
-      if (targetRatio < oriRatio)
+      if (maxHeight == 0 || maxWidth != 0 && targetRatio < oriRatio)
       {
         targetHeight = (int) Math.round(targetWidth / oriRatio);
       }

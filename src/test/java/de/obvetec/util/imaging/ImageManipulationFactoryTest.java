@@ -95,6 +95,11 @@ public class ImageManipulationFactoryTest {
 	@Test
 	public void thumbnailFitsTheBoxKeepingTheAspectRatio() throws IOException {
 		assertQuadrants(process(quadrants(800, 600, BufferedImage.TYPE_INT_RGB), param(301, "size_x", 400, "size_y", 400)), 400, 300, "RGBW");
+		// a size of 0 is not given: the image is kept, or the other side decides
+		byte[] png = quadrants(80, 60, BufferedImage.TYPE_INT_RGB);
+		assertQuadrants(process(png, param(301, "size_x", 0, "size_y", 0)), 80, 60, "RGBW");
+		assertQuadrants(process(png, param(301, "size_x", 40, "size_y", 0)), 40, 30, "RGBW");
+		assertQuadrants(process(png, param(301, "size_x", 0, "size_y", 30)), 40, 30, "RGBW");
 		// JPEG takes no alpha, and data that is no image can't be read
 		ImageManipulationParameter thumbnail = param(301, "size_x", 40);
 		assertFalse(factory.processImage(quadrants(80, 60, BufferedImage.TYPE_INT_ARGB), new ByteArrayOutputStream(), thumbnail));
