@@ -289,8 +289,9 @@ public class ImageManipulationFactory
       {
         img = loadImage(inData);
       }
-      catch (IOException e)
+      catch (IOException | IllegalArgumentException e)
       {
+        // JAI's "stream" operation throws IllegalArgumentException for data that is no image it knows
         logger.error(e.getMessage(), e);
         return result;
       }
@@ -325,8 +326,9 @@ public class ImageManipulationFactory
           result = processImage(img, output, actions);
         }
       }
-      catch (IOException e)
+      catch (IOException | IllegalArgumentException e)
       {
+        // as for byte data, an IllegalArgumentException tells of data that is no image JAI knows
         logger.error(e.getMessage(), e);
       }
       finally

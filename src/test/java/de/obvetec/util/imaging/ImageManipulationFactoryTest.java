@@ -100,11 +100,13 @@ public class ImageManipulationFactoryTest {
 		assertQuadrants(process(png, param(301, "size_x", 0, "size_y", 0)), 80, 60, "RGBW");
 		assertQuadrants(process(png, param(301, "size_x", 40, "size_y", 0)), 40, 30, "RGBW");
 		assertQuadrants(process(png, param(301, "size_x", 0, "size_y", 30)), 40, 30, "RGBW");
-		// JPEG takes no alpha, and data that is no image can't be read
+		// JPEG takes no alpha, and data that is no image can't be read, alone or with other actions
 		ImageManipulationParameter thumbnail = param(301, "size_x", 40);
 		assertFalse(factory.processImage(quadrants(80, 60, BufferedImage.TYPE_INT_ARGB), new ByteArrayOutputStream(), thumbnail));
 		assertFalse(factory.processImage(new byte[10], new ByteArrayOutputStream(), thumbnail));
 		assertFalse(factory.processImage(new ByteArrayInputStream(new byte[10]), new ByteArrayOutputStream(), thumbnail));
+		assertFalse(factory.processImage(new byte[10], new ByteArrayOutputStream(), thumbnail, param(102)));
+		assertFalse(factory.processImage(new ByteArrayInputStream(new byte[10]), new ByteArrayOutputStream(), thumbnail, param(102)));
 	}
 
 	@Test
