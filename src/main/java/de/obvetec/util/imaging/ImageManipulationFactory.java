@@ -111,13 +111,13 @@ public class ImageManipulationFactory
     return img;
   }
 
-  private static RenderedImage loadImage(InputStream dataStream)
+  private static RenderedImage loadImage(FileCacheSeekableStream dataStream)
       throws IOException
   {
     RenderedImage img;
 
-    // use streams
-    img = JAI.create("stream", new FileCacheSeekableStream(dataStream));
+    // use streams; the caller closes the cache stream once the image is done with
+    img = JAI.create("stream", dataStream);
 
     return img;
   }
@@ -307,6 +307,7 @@ public class ImageManipulationFactory
       ImageManipulationParameter... actions)
   {
     boolean result = false;
+    FileCacheSeekableStream cacheStream = null;
     
     // The caller's stream is always closed in the finally block, whether or not reading succeeds.
     try
@@ -322,7 +323,8 @@ public class ImageManipulationFactory
         {
           RenderedImage img = null;
           
-          img = loadImage(inStream);
+          cacheStream = new FileCacheSeekableStream(inStream);
+          img = loadImage(cacheStream);
           result = processImage(img, output, actions);
         }
       }
@@ -333,6 +335,8 @@ public class ImageManipulationFactory
       }
       finally
       {
+        // closing the cache stream drops its cache file and leaves inStream open
+        Streams.close(cacheStream);
         try
 	      {
           inStream.close();
@@ -998,6 +1002,8 @@ public class ImageManipulationFactory
     
     private final InputStream inStream;
 
+    private FileCacheSeekableStream cacheStream;
+
     public FactoryImage(byte[] inData) throws IOException
     {
       img = ImageManipulationFactory.loadImage(inData);
@@ -1013,21 +1019,21 @@ public class ImageManipulationFactory
      */
     public FactoryImage(File inFile) throws IOException
     {
-      img = JAI.create("stream", new FileSeekableStream(inFile));
+      inStream = new FileSeekableStream(inFile);
+      img = JAI.create("stream", inStream);
       
       // File lengths above Integer.MAX_VALUE do not fit the int cast.
       numberOfBytes = (int) inFile.length();
-      
-      inStream = null;
     }
 
     /**
-     * The size is taken from the caller as given and not measured. The stream is kept only so
-     * dispose can close it.
+     * The size is taken from the caller as given and not measured. The stream and its cache
+     * stream are kept only so dispose can close them.
      */
     public FactoryImage(InputStream inStream, int size) throws IOException
     {
-      img = ImageManipulationFactory.loadImage(inStream);
+      cacheStream = new FileCacheSeekableStream(inStream);
+      img = ImageManipulationFactory.loadImage(cacheStream);
       
       numberOfBytes = size;
       
@@ -1067,6 +1073,7 @@ public class ImageManipulationFactory
           ((PlanarImage)img).dispose();
         }
         
+        Streams.close(cacheStream);
         if (inStream != null)
         {
           Streams.close(inStream);
