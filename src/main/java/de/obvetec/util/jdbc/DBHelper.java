@@ -153,7 +153,7 @@ public class DBHelper {
 				return rs.getObject(1);				
 			}			
 		} catch (SQLException e) {
-			// Unlike the list selects, this one rethrows after logging the SQL.
+			// Unlike the other selects, this one logs the SQL too before it rethrows.
 			sc.logStatement();
 			logger.error(e.getMessage(), e);
 			throw e;
@@ -203,9 +203,10 @@ public class DBHelper {
 				result.add((T) rs.getObject(1));
 			}
 		} catch (SQLException e) {
-			// The error is logged and swallowed: the caller gets the rows read so far, possibly an
-			// empty list.
+			// The error is logged and thrown on, wrapped as in selectTwoKeyMap, so no partial list
+			// passes for a result.
 			logger.error(e.getMessage(), e);
+			throw new DatabaseException(e);
 		} finally{
 			closeStatement(sc);
 		}
@@ -258,8 +259,9 @@ public class DBHelper {
 				result.add(creator.create(rs));
 			}
 		} catch (SQLException e) {
-			// Swallowed as in selectSimpleValueList, so a partial list is returned.
+			// Thrown on as in selectSimpleValueList, so no partial list is returned.
 			logger.error(e.getMessage(), e);
+			throw new DatabaseException(e);
 		} finally{
 			closeStatement(sc);
 		}
@@ -341,6 +343,7 @@ public class DBHelper {
 			}
 		} catch (SQLException e) {
 			logger.error(e.getMessage(), e);			
+			throw new DatabaseException(e);
 		} finally {
 			// a database input stream still needs the statement; it is closed with the stream
 			if(!(result instanceof DatabaseInputStream)) {
@@ -379,8 +382,9 @@ public class DBHelper {
 				result.put(rs.getInt(1), rs.getObject(2));
 			}
 		} catch (SQLException e) {
-			// Swallowed: a partial or empty map is returned on failure.
+			// Thrown on as in selectSimpleValueList, so no partial or empty map is returned.
 			logger.error(e.getMessage(), e);
+			throw new DatabaseException(e);
 		} finally{
 			closeStatement(sc);
 		}
@@ -455,8 +459,8 @@ public class DBHelper {
 						getObject(rs, valueCreator, 3));
 			}
 		} catch (SQLException e) {
-			// Unlike the list and map selects, failures propagate here, wrapped in the unchecked
-			// DatabaseException.
+			// Failures propagate wrapped in the unchecked DatabaseException, as in the list and map
+			// selects.
 			throw new DatabaseException(e);
 		} finally{
 			closeStatement(sc);

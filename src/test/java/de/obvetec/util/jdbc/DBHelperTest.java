@@ -111,6 +111,22 @@ public class DBHelperTest {
 	}
 
 	@Test
+	public void failedSelectsThrowDatabaseException() {
+		String sql = "SELECT no_such_column FROM dbhelper_test";
+		for (Runnable select : new Runnable[] {
+				() -> DBHelper.selectSimpleValueList(pool, sql),
+				() -> DBHelper.selectObjectList(pool, new IntegerCreator(), sql),
+				() -> DBHelper.selectSimpleValueMap(pool, sql),
+				() -> DBHelper.selectObject(pool, new IntegerCreator(), sql) }) {
+			try {
+				select.run();
+				fail();
+			} catch (DatabaseException e) {
+			}
+		}
+	}
+
+	@Test
 	public void poolFailureIsConnectionPoolException() {
 		ConnectionPool denied = JdbcConnectionPool.getPool(URL, "no_such_user", "x", DRIVERS);
 		try {
