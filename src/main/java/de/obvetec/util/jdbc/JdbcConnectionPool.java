@@ -646,7 +646,8 @@ public class JdbcConnectionPool implements ConnectionPool {
      */
     private PropertiesGroup loadDriverProperties(String driverPropertiesPath)
         throws IOException {
-      if (JdbcConnectionPool.class.getResource(driverPropertiesPath) == null) {
+      if (driverPropertiesPath == null
+          || JdbcConnectionPool.class.getResource(driverPropertiesPath) == null) {
         return null;
       }
       Properties properties = new Properties();

@@ -64,9 +64,10 @@ public class JdbcConnectionPoolTest {
     resetDriverProperties();
     assertNotNull(JdbcConnectionPool.getPool("jdbc:pg://localhost/a", USER, PASSWORD,
         "jdbc-test-drivers.properties"));
-    // a path that cannot be resolved means the default drivers
+    // a path that cannot be resolved, or none, means the default drivers
     resetDriverProperties();
     assertNotNull(JdbcConnectionPool.getPool(url("defaults"), USER, PASSWORD, "no/such.properties"));
+    resetDriverProperties();
     assertNull(JdbcConnectionPool.getPool("jdbc:pg://localhost/b", USER, PASSWORD, null));
   }
 
