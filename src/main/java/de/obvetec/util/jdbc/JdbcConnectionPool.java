@@ -6,6 +6,7 @@ import de.obvetec.util.PropertiesGroup;
 import de.obvetec.util.Strings;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -651,8 +652,10 @@ public class JdbcConnectionPool implements ConnectionPool {
         return null;
       }
       Properties properties = new Properties();
-      properties.load(JdbcConnectionPool.class
-          .getResourceAsStream(driverPropertiesPath));
+      try (InputStream in = JdbcConnectionPool.class
+          .getResourceAsStream(driverPropertiesPath)) {
+        properties.load(in);
+      }
       return new PropertiesGroup(properties, "jdbc.driver");
     }
 
