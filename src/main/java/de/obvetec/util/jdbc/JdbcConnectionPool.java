@@ -234,8 +234,9 @@ public class JdbcConnectionPool implements ConnectionPool {
   private PooledConnection closeOldest() {
     long now = getNow();
     PooledConnection retVal = null;
-    // Only used connections idle for more than 15 minutes qualify. Among them the one with the
-    // largest idle time wins, because maxDelta is raised to each better candidate.
+    // Only used connections idle for more than 15 minutes qualify, not those still being handed
+    // out. Among them the one with the largest idle time wins, because maxDelta is raised to each
+    // better candidate.
     long maxDelta = 15 * 60 * 1000; //max 15 minutes
     int maxId = -1;
 
@@ -251,11 +252,14 @@ public class JdbcConnectionPool implements ConnectionPool {
           continue;
         }
         long dif = now - pooledConnection.lastUsed;
-        if (dif > maxDelta) {
+        if (dif > maxDelta && !pooledConnection.allocating) {
           maxDelta = dif;
           maxId = i;
           retVal = pooledConnection;
         }
+      }
+      if (retVal != null) {
+        retVal.allocating = true;
       }
     }
 
@@ -404,6 +408,7 @@ public class JdbcConnectionPool implements ConnectionPool {
           logger.error("freeConnection is null");
         }
         this.usedConnections.add(connection);
+        connection.allocating = true;
       } else {
         connection = null;
       }
@@ -424,6 +429,7 @@ public class JdbcConnectionPool implements ConnectionPool {
     }
     // Set before the connection is opened, so a slot whose open fails still carries the new time.
     pooledConnection.lastUsed = now;
+    pooledConnection.allocating = false;
 
     // A slot gets a fresh connection when it has none, was invalidated, or was closed from
     // outside. A connection still marked valid but found closed is taken as a lost server, so the
@@ -557,6 +563,11 @@ public class JdbcConnectionPool implements ConnectionPool {
      * False until a connection has been opened successfully, and again after invalidatePool.
      */
     public boolean valid = false;
+    /**
+     * True from taking the slot until allocate stamps lastUsed, so closeOldest does not hand it out
+     * a second time.
+     */
+    public boolean allocating = false;
     public int reusageCount = 0;
 
     PooledConnection() {
