@@ -187,8 +187,8 @@ public class JdbcConnectionPool implements ConnectionPool {
    */
   private PooledConnection allocateFree() {
     // Waits at most RETRY_TIME (10 s) in total. A release wakes one waiter through notify; if the
-    // deadline passes, an idle used connection is reclaimed, otherwise a RuntimeException is
-    // thrown.
+    // deadline passes or the thread is interrupted, an idle used connection is reclaimed,
+    // otherwise a RuntimeException is thrown.
     PooledConnection freeConnection = getFreeConnection();
     if (freeConnection == null) {
       /* the wait endtime */
@@ -204,10 +204,12 @@ public class JdbcConnectionPool implements ConnectionPool {
              */
             wait(RETRY_TIME);
           } catch (InterruptedException e) {
-            // Passes the wake-up on so another waiting thread is not left sleeping. The loop then
-            // retries until the deadline.
+            // Passes the wake-up on so another waiting thread is not left sleeping, keeps the
+            // interrupt for the caller and stops waiting.
             notify();
             logger.warn(e.getMessage(), e);
+            Thread.currentThread().interrupt();
+            break;
           }
           logger.debug("Retrying to get a free conenction.");
           freeConnection = getFreeConnection();
