@@ -111,13 +111,13 @@ public class ImageManipulationFactory
     return img;
   }
 
-  private static RenderedImage loadImage(InputStream dataStream)
+  private static RenderedImage loadImage(FileCacheSeekableStream dataStream)
       throws IOException
   {
     RenderedImage img;
 
-    // use streams
-    img = JAI.create("stream", new FileCacheSeekableStream(dataStream));
+    // use streams; the caller closes the cache stream once the image is done with
+    img = JAI.create("stream", dataStream);
 
     return img;
   }
@@ -289,8 +289,9 @@ public class ImageManipulationFactory
       {
         img = loadImage(inData);
       }
-      catch (IOException e)
+      catch (IOException | IllegalArgumentException e)
       {
+        // JAI's "stream" operation throws IllegalArgumentException for data that is no image it knows
         logger.error(e.getMessage(), e);
         return result;
       }
@@ -306,6 +307,7 @@ public class ImageManipulationFactory
       ImageManipulationParameter... actions)
   {
     boolean result = false;
+    FileCacheSeekableStream cacheStream = null;
     
     // The caller's stream is always closed in the finally block, whether or not reading succeeds.
     try
@@ -321,16 +323,20 @@ public class ImageManipulationFactory
         {
           RenderedImage img = null;
           
-          img = loadImage(inStream);
+          cacheStream = new FileCacheSeekableStream(inStream);
+          img = loadImage(cacheStream);
           result = processImage(img, output, actions);
         }
       }
-      catch (IOException e)
+      catch (IOException | IllegalArgumentException e)
       {
+        // as for byte data, an IllegalArgumentException tells of data that is no image JAI knows
         logger.error(e.getMessage(), e);
       }
       finally
       {
+        // closing the cache stream drops its cache file and leaves inStream open
+        Streams.close(cacheStream);
         try
 	      {
           inStream.close();
@@ -393,8 +399,8 @@ public class ImageManipulationFactory
     
     
     if (
-        targetWidth == 0 && targetWidth == originalImage.getWidth() &&
-        targetHeight == 0 && targetHeight == originalImage.getHeight()
+        (targetWidth == 0 || targetWidth == originalImage.getWidth()) &&
+        (targetHeight == 0 || targetHeight == originalImage.getHeight())
     ) 
     {
       scaledImage = originalImage;
@@ -440,14 +446,15 @@ public class ImageManipulationFactory
     else
     {
       // Fits into maxWidth x maxHeight and keeps the aspect ratio, with rounding. Example: 800x600
-      // into 400x400 gives targetRatio 1 < 1.333, so the result is 400x300.
+      // into 400x400 gives targetRatio 1 < 1.333, so the result is 400x300. A side of 0 is not
+      // given, so the other side decides.
       double oriRatio = ((double)width / (double)height);
       double targetRatio = ((double)maxWidth / (double)maxHeight);
       
       int targetWidth  =  maxWidth;
       int targetHeight =  maxHeight;
       
-      if (targetRatio < oriRatio)
+      if (maxHeight == 0 || maxWidth != 0 && targetRatio < oriRatio)
       {
         targetHeight = (int) Math.round(targetWidth / oriRatio);
       }
@@ -995,6 +1002,8 @@ public class ImageManipulationFactory
     
     private final InputStream inStream;
 
+    private FileCacheSeekableStream cacheStream;
+
     public FactoryImage(byte[] inData) throws IOException
     {
       img = ImageManipulationFactory.loadImage(inData);
@@ -1010,21 +1019,21 @@ public class ImageManipulationFactory
      */
     public FactoryImage(File inFile) throws IOException
     {
-      img = JAI.create("stream", new FileSeekableStream(inFile));
+      inStream = new FileSeekableStream(inFile);
+      img = JAI.create("stream", inStream);
       
       // File lengths above Integer.MAX_VALUE do not fit the int cast.
       numberOfBytes = (int) inFile.length();
-      
-      inStream = null;
     }
 
     /**
-     * The size is taken from the caller as given and not measured. The stream is kept only so
-     * dispose can close it.
+     * The size is taken from the caller as given and not measured. The stream and its cache
+     * stream are kept only so dispose can close them.
      */
     public FactoryImage(InputStream inStream, int size) throws IOException
     {
-      img = ImageManipulationFactory.loadImage(inStream);
+      cacheStream = new FileCacheSeekableStream(inStream);
+      img = ImageManipulationFactory.loadImage(cacheStream);
       
       numberOfBytes = size;
       
@@ -1064,6 +1073,7 @@ public class ImageManipulationFactory
           ((PlanarImage)img).dispose();
         }
         
+        Streams.close(cacheStream);
         if (inStream != null)
         {
           Streams.close(inStream);

@@ -6,6 +6,7 @@ import de.obvetec.util.PropertiesGroup;
 import de.obvetec.util.Strings;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -186,8 +187,8 @@ public class JdbcConnectionPool implements ConnectionPool {
    */
   private PooledConnection allocateFree() {
     // Waits at most RETRY_TIME (10 s) in total. A release wakes one waiter through notify; if the
-    // deadline passes, an idle used connection is reclaimed, otherwise a RuntimeException is
-    // thrown.
+    // deadline passes or the thread is interrupted, an idle used connection is reclaimed,
+    // otherwise a RuntimeException is thrown.
     PooledConnection freeConnection = getFreeConnection();
     if (freeConnection == null) {
       /* the wait endtime */
@@ -203,10 +204,12 @@ public class JdbcConnectionPool implements ConnectionPool {
              */
             wait(RETRY_TIME);
           } catch (InterruptedException e) {
-            // Passes the wake-up on so another waiting thread is not left sleeping. The loop then
-            // retries until the deadline.
+            // Passes the wake-up on so another waiting thread is not left sleeping, keeps the
+            // interrupt for the caller and stops waiting.
             notify();
             logger.warn(e.getMessage(), e);
+            Thread.currentThread().interrupt();
+            break;
           }
           logger.debug("Retrying to get a free conenction.");
           freeConnection = getFreeConnection();
@@ -233,8 +236,9 @@ public class JdbcConnectionPool implements ConnectionPool {
   private PooledConnection closeOldest() {
     long now = getNow();
     PooledConnection retVal = null;
-    // Only used connections idle for more than 15 minutes qualify. Among them the one with the
-    // largest idle time wins, because maxDelta is raised to each better candidate.
+    // Only used connections idle for more than 15 minutes qualify, not those still being handed
+    // out. Among them the one with the largest idle time wins, because maxDelta is raised to each
+    // better candidate.
     long maxDelta = 15 * 60 * 1000; //max 15 minutes
     int maxId = -1;
 
@@ -250,11 +254,14 @@ public class JdbcConnectionPool implements ConnectionPool {
           continue;
         }
         long dif = now - pooledConnection.lastUsed;
-        if (dif > maxDelta) {
+        if (dif > maxDelta && !pooledConnection.allocating) {
           maxDelta = dif;
           maxId = i;
           retVal = pooledConnection;
         }
+      }
+      if (retVal != null) {
+        retVal.allocating = true;
       }
     }
 
@@ -403,6 +410,7 @@ public class JdbcConnectionPool implements ConnectionPool {
           logger.error("freeConnection is null");
         }
         this.usedConnections.add(connection);
+        connection.allocating = true;
       } else {
         connection = null;
       }
@@ -423,6 +431,7 @@ public class JdbcConnectionPool implements ConnectionPool {
     }
     // Set before the connection is opened, so a slot whose open fails still carries the new time.
     pooledConnection.lastUsed = now;
+    pooledConnection.allocating = false;
 
     // A slot gets a fresh connection when it has none, was invalidated, or was closed from
     // outside. A connection still marked valid but found closed is taken as a lost server, so the
@@ -556,6 +565,11 @@ public class JdbcConnectionPool implements ConnectionPool {
      * False until a connection has been opened successfully, and again after invalidatePool.
      */
     public boolean valid = false;
+    /**
+     * True from taking the slot until allocate stamps lastUsed, so closeOldest does not hand it out
+     * a second time.
+     */
+    public boolean allocating = false;
     public int reusageCount = 0;
 
     PooledConnection() {
@@ -646,12 +660,15 @@ public class JdbcConnectionPool implements ConnectionPool {
      */
     private PropertiesGroup loadDriverProperties(String driverPropertiesPath)
         throws IOException {
-      if (JdbcConnectionPool.class.getResource(driverPropertiesPath) == null) {
+      if (driverPropertiesPath == null
+          || JdbcConnectionPool.class.getResource(driverPropertiesPath) == null) {
         return null;
       }
       Properties properties = new Properties();
-      properties.load(JdbcConnectionPool.class
-          .getResourceAsStream(driverPropertiesPath));
+      try (InputStream in = JdbcConnectionPool.class
+          .getResourceAsStream(driverPropertiesPath)) {
+        properties.load(in);
+      }
       return new PropertiesGroup(properties, "jdbc.driver");
     }
 
