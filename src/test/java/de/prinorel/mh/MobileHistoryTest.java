@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -214,6 +215,8 @@ public class MobileHistoryTest {
 			activity.onOptionsItemSelected(menu.findItem(items[i]));
 			assertEquals(screens[i], nextStarted(activity));
 		}
+		// an item of no screen is left to the system's handling
+		assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(R.id.poi_list)));
 	}
 
 	/** The angle by which the view turns its image when it draws. */

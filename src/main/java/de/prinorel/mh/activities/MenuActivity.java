@@ -54,8 +54,8 @@ public abstract class MenuActivity extends Activity {
   }
 
   /**
-   * Ids not handled here go to the activity's own onOptionsItemSelected, and its result is
-   * returned.
+   * Ids not handled here return false, so the system's own handling goes on; the activities call
+   * this from their onOptionsItemSelected.
    */
   public static boolean handleItemSelected(final MenuItem item, final Activity activity) {
     boolean handled = true;
@@ -78,7 +78,7 @@ public abstract class MenuActivity extends Activity {
         startPreferences(activity);
         break;
       default:
-        handled = activity.onOptionsItemSelected(item);
+        handled = false;
         break;
     }
     // Only the home and news intents are started here. CLEAR_TOP brings an existing instance
