@@ -44,6 +44,7 @@ public class MobileHistory extends MenuActivity implements MyLocationListener.Lo
     private NextPOIAdapter nextPoiAdapter;
     private POI            selectedPOIItem;
     private boolean        loadingData     = false;
+    private boolean        resumed         = false;
 
     /**
      * Each list row carries its POI as view tag, so a click selects that POI and refills the info
@@ -106,13 +107,16 @@ public class MobileHistory extends MenuActivity implements MyLocationListener.Lo
                 @Override
                 public void run() {
                     new POIDatabaseHelper(MobileHistory.this).importDBFile(MobileHistory.this, importDialog);
-                    loadingData = false;
                     handler.post(new Runnable() {
                         public void run() {
-                            // Does here what onResume skipped while loadingData was true.
-                            MyLocationListener.getLocationListener().register(MobileHistory.this);
-                            nextPoiAdapter.setCurrentLocation(MHApplication.getOwnPosition());
-                            nextPoiAdapter.triggerRefresh();
+                            loadingData = false;
+                            // Does here what onResume skipped while loadingData was true; while
+                            // paused, the next onResume does it.
+                            if (resumed) {
+                                MyLocationListener.getLocationListener().register(MobileHistory.this);
+                                nextPoiAdapter.setCurrentLocation(MHApplication.getOwnPosition());
+                                nextPoiAdapter.triggerRefresh();
+                            }
                         }
                     });
                 }
@@ -218,6 +222,7 @@ public class MobileHistory extends MenuActivity implements MyLocationListener.Lo
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
 
         activateAdView(this);
 
@@ -246,6 +251,7 @@ public class MobileHistory extends MenuActivity implements MyLocationListener.Lo
     @Override
     protected void onPause() {
         // Must mirror onResume, so no updates arrive while paused.
+        resumed = false;
         MyLocationListener.getLocationListener().unregister(this);
         MHApplication.unregisterOrientationListener(orientationListener);
         super.onPause();

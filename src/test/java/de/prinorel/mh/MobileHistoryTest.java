@@ -25,7 +25,9 @@ import de.prinorel.mh.data.PrivateDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -148,6 +150,28 @@ public class MobileHistoryTest {
 		activity = AppHost.start(AppHost.launcherIntent());
 		assertEquals("Own location: N48.137500° E11.575000°", text(activity, R.id.current_location));
 		assertEquals(48.1375, MHApplication.getOwnPosition().getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void importEndingWhilePausedListensFromResume() throws Exception {
+		ActivityController<MobileHistory> controller;
+		// the import waits for the assets to read the bundled database until the screen is paused
+		synchronized (AppHost.context().getAssets()) {
+			controller = Robolectric.buildActivity(MobileHistory.class, AppHost.launcherIntent()).setup().pause();
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(MobileHistory.class.getName())) {
+				thread.join();
+			}
+		}
+		AppHost.idle();
+		MobileHistory activity = controller.get();
+		String shown = text(activity, R.id.current_location);
+		gpsFix(0, 10);
+		assertEquals(shown, text(activity, R.id.current_location));
+		controller.resume();
+		gpsFix(0, 10);
+		assertTrue(text(activity, R.id.current_location).startsWith("Own location: N52.52"));
 	}
 
 	@Test
