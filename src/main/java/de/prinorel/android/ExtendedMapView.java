@@ -148,7 +148,7 @@ public class ExtendedMapView extends MapView {
 
       // Example: a span of 100000 on an 800 px map with a 200 px covering view gives 25000, so the
       // center moves 12500 north.
-      int detailLatSpan = latSpan * detailHeight / mapHeight;
+      int detailLatSpan = (int) ((long) latSpan * detailHeight / mapHeight);
 
       centerLat += detailLatSpan / 2;
       geoPoint = new GeoPoint(centerLat, geoPoint.getLongitudeE6());

@@ -238,6 +238,12 @@ public class MapScreenTest {
 		int panelBottom = map.findViewById(R.id.poi_info_container).getBottom();
 		assertEquals(view.getWidth() / 2, p[0], 1);
 		assertTrue(p[1] > panelBottom && p[1] < view.getHeight());
+		// zoomed out, the span times the panel's height passes the int range
+		zoom(3);
+		map.findViewById(R.id.poi_b_map).performClick();
+		p = pixel(poi.getPoint());
+		assertEquals(view.getWidth() / 2, p[0], 1);
+		assertTrue(p[1] > panelBottom && p[1] < view.getHeight());
 	}
 
 	@Test
