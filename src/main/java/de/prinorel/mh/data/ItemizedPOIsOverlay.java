@@ -129,24 +129,24 @@ public class ItemizedPOIsOverlay extends ItemizedOverlay<OverlayItem>
     {
         boolean isRecycled;
         // Created once, then reused. The first time it is added to the map view, and later it is
-        // only moved via its layout params. The inner click listener is attached only if the first
-        // focused item is a POIOverlayItem.
+        // only moved via its layout params. The inner click opens the info only while a POI item
+        // is focused.
         if (balloonView == null)
         {
             balloonView = createBalloonOverlayView();
 
-            if (focussedItem instanceof POIOverlayItem)
+            View clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
+            clickRegion.setOnClickListener(new View.OnClickListener()
             {
-                View clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
-                clickRegion.setOnClickListener(new View.OnClickListener()
+                public void onClick(View view)
                 {
-                    public void onClick(View view)
+                    if (currentPOI != null)
                     {
                         mapActivity.updatePOIInfo(currentPOI);
                         checkOutOfVisibleRect();
                     }
-                });
-            }
+                }
+            });
 
             View closeButton = balloonView.findViewById(R.id.balloon_close_button);
             closeButton.setOnClickListener(new View.OnClickListener()
@@ -192,13 +192,13 @@ public class ItemizedPOIsOverlay extends ItemizedOverlay<OverlayItem>
 
         // The latitude span hidden by the info container. For example, a span of 40000 with a 200
         // px container on an 800 px map gives 10000. It is 0 while the container has no height
-        // yet, so the check retries every 500 ms.
+        // yet, so the check retries every 500 ms while the balloon is not closed.
         final int coveringSpan = mapView.getLatitudeSpan() * infoContainer.getHeight() / mapView.getHeight();
         // Recenters when the POI lies within coveringSpan plus a tenth of the span below the top
         // edge.
         if (coveringSpan == 0)
             new Handler().postDelayed(new Runnable(){
-                        public void run(){checkOutOfVisibleRect();}}, 500);
+                        public void run(){if (currentPOI != null) checkOutOfVisibleRect();}}, 500);
         else if (poiLat > mapView.getMapCenter().getLatitudeE6() + mapView.getLatitudeSpan() * 2/5 - coveringSpan)
             mapView.getController().animateTo(mapView.calculateCenter(currentPOI.getPoint(), infoContainer));
     }

@@ -218,6 +218,7 @@ public class MapScreenTest {
 		shownBalloon().findViewById(R.id.balloon_inner_layout).performClick();
 		assertTrue(panel().startsWith(poi.getLabel() + "\n"));
 		shownBalloon().findViewById(R.id.balloon_close_button).performClick();
+		pause();
 		assertEquals("", balloon());
 		assertEquals("", panel());
 
