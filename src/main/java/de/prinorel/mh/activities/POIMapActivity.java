@@ -101,6 +101,8 @@ public class POIMapActivity extends MapActivity implements ExtendedMapView.OnPan
 		
 		mapView = (ExtendedMapView)findViewById(R.id.mapview);
 		mapView.setBuiltInZoomControls(true);
+		// Cached overlays of an earlier map screen are bound to its activity and map view.
+		resetCachedOverlays();
 		
 		// Daten laden und anzeigen
 
@@ -152,6 +154,13 @@ public class POIMapActivity extends MapActivity implements ExtendedMapView.OnPan
 		myLocationOverlay.disableCompass();
 		
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Releases this activity and its map view held by the cached overlays.
+		resetCachedOverlays();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -241,7 +250,7 @@ public class POIMapActivity extends MapActivity implements ExtendedMapView.OnPan
 		clearOverlays(itemizedCountriesOverlay);
 		List<Overlay> overlays = mapView.getOverlays();
 		
-		// Cached statically across activity instances until resetCachedOverlays is called.
+		// Cached for this map screen until resetCachedOverlays is called.
 		if (itemizedCountriesOverlay == null) {
 			List<? extends POI.FullAreaData> allCountries = MHApplicationInfo.getPOIDatabase().selectAllCountries();
 			itemizedCountriesOverlay = createItemizedOverlay(allCountries);

@@ -24,7 +24,9 @@ import de.prinorel.mh.data.POI;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
@@ -189,6 +191,23 @@ public class MapScreenTest {
 		assertSame(pois, data());
 		drag(view.getWidth() / 3, 0);
 		assertNotSame(pois, data());
+	}
+
+	@Test
+	public void recreatedMapShowsAreaBalloonOnItself() throws Exception {
+		ActivityController<POIMapActivity> controller = Robolectric.buildActivity(POIMapActivity.class).setup();
+		for (int i = 0; i < 2; i++) {
+			if (i > 0) {
+				controller.recreate();
+			}
+			map = controller.get();
+			view = (ExtendedMapView) map.findViewById(R.id.mapview);
+			draw();
+		}
+		List<? extends POI.FullAreaData> countries = MHApplicationInfo.getPOIDatabase().selectAllCountries();
+		POI.FullAreaData top = countries.get(countries.size() - 1);
+		tap(pixel(top.getAveragePoint()));
+		assertEquals(top.getName() + "\n" + top.getPoiCount() + " places\n", balloon());
 	}
 
 	@Test
