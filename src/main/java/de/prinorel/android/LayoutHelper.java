@@ -31,11 +31,12 @@ public class LayoutHelper {
   }
 
   /**
-   * Sets the html text on the WebView using the given base url, escaping '%' characters.
+   * Sets the html text on the WebView using the given base url. loadDataWithBaseURL takes the text
+   * as it is, so '%' characters are not escaped.
    */
   public static void setHtmlText(WebView webView, String text, String baseUrl) {
     webView.getSettings().setDefaultTextEncodingName("utf-8");
-    webView.loadDataWithBaseURL(baseUrl, Strings.replace(text, "%", "%25"), "text/html", "utf-8", null); //NON-NLS
+    webView.loadDataWithBaseURL(baseUrl, text, "text/html", "utf-8", null); //NON-NLS
   }
   
 	public static void setImageButtonResource(
