@@ -1,8 +1,6 @@
 package de.prinorel.mh;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,7 +10,6 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -66,14 +63,21 @@ public class AppHost {
 	public static <A extends Activity> A start(Intent intent) throws Exception {
 		String name = context().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 		A activity = Robolectric.buildActivity((Class<A>) Class.forName(name), intent).setup().get();
-		Dialog importDialog = ShadowDialog.getLatestDialog();
-		long end = System.currentTimeMillis() + 30000;
-		while (importDialog instanceof ProgressDialog && importDialog.isShowing() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			idle();
+		awaitImport();
+		return activity;
+	}
+
+	/**
+	 * Waits for the main screen's import thread to end and runs what it posted, the list's fill
+	 * among it (the progress dialog closes before that is posted).
+	 */
+	public static void awaitImport() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(MobileHistory.class.getName())) {
+				thread.join(30000);
+			}
 		}
 		idle();
-		return activity;
 	}
 
 	public static void idle() {

@@ -159,12 +159,7 @@ public class MobileHistoryTest {
 		synchronized (AppHost.context().getAssets()) {
 			controller = Robolectric.buildActivity(MobileHistory.class, AppHost.launcherIntent()).setup().pause();
 		}
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getClass().getName().startsWith(MobileHistory.class.getName())) {
-				thread.join();
-			}
-		}
-		AppHost.idle();
+		AppHost.awaitImport();
 		MobileHistory activity = controller.get();
 		String shown = text(activity, R.id.current_location);
 		gpsFix(0, 10);
