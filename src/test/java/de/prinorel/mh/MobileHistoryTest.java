@@ -25,8 +25,11 @@ import de.prinorel.mh.data.PrivateDatabase;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,6 +153,23 @@ public class MobileHistoryTest {
 	}
 
 	@Test
+	public void importEndingWhilePausedListensFromResume() throws Exception {
+		ActivityController<MobileHistory> controller;
+		// the import waits for the assets to read the bundled database until the screen is paused
+		synchronized (AppHost.context().getAssets()) {
+			controller = Robolectric.buildActivity(MobileHistory.class, AppHost.launcherIntent()).setup().pause();
+		}
+		AppHost.awaitImport();
+		MobileHistory activity = controller.get();
+		String shown = text(activity, R.id.current_location);
+		gpsFix(0, 10);
+		assertEquals(shown, text(activity, R.id.current_location));
+		controller.resume();
+		gpsFix(0, 10);
+		assertTrue(text(activity, R.id.current_location).startsWith("Own location: N52.52"));
+	}
+
+	@Test
 	public void sendSharesSelectedPOI() throws Exception {
 		MobileHistory activity = AppHost.start(AppHost.launcherIntent());
 		activity.findViewById(R.id.send_button).performClick();
@@ -214,6 +234,8 @@ public class MobileHistoryTest {
 			activity.onOptionsItemSelected(menu.findItem(items[i]));
 			assertEquals(screens[i], nextStarted(activity));
 		}
+		// an item of no screen is left to the system's handling
+		assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(R.id.poi_list)));
 	}
 
 	/** The angle by which the view turns its image when it draws. */

@@ -24,7 +24,9 @@ import de.prinorel.mh.data.POI;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
@@ -192,6 +194,23 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void recreatedMapShowsAreaBalloonOnItself() throws Exception {
+		ActivityController<POIMapActivity> controller = Robolectric.buildActivity(POIMapActivity.class).setup();
+		for (int i = 0; i < 2; i++) {
+			if (i > 0) {
+				controller.recreate();
+			}
+			map = controller.get();
+			view = (ExtendedMapView) map.findViewById(R.id.mapview);
+			draw();
+		}
+		List<? extends POI.FullAreaData> countries = MHApplicationInfo.getPOIDatabase().selectAllCountries();
+		POI.FullAreaData top = countries.get(countries.size() - 1);
+		tap(pixel(top.getAveragePoint()));
+		assertEquals(top.getName() + "\n" + top.getPoiCount() + " places\n", balloon());
+	}
+
+	@Test
 	public void poiMapCentresOnPOIWithItsPanel() throws Exception {
 		POI poi = openForPOI();
 		assertEquals(12, view.getZoomLevel());
@@ -218,6 +237,7 @@ public class MapScreenTest {
 		shownBalloon().findViewById(R.id.balloon_inner_layout).performClick();
 		assertTrue(panel().startsWith(poi.getLabel() + "\n"));
 		shownBalloon().findViewById(R.id.balloon_close_button).performClick();
+		pause();
 		assertEquals("", balloon());
 		assertEquals("", panel());
 
@@ -236,6 +256,12 @@ public class MapScreenTest {
 		map.findViewById(R.id.poi_b_map).performClick();
 		int[] p = pixel(poi.getPoint());
 		int panelBottom = map.findViewById(R.id.poi_info_container).getBottom();
+		assertEquals(view.getWidth() / 2, p[0], 1);
+		assertTrue(p[1] > panelBottom && p[1] < view.getHeight());
+		// zoomed out, the span times the panel's height passes the int range
+		zoom(3);
+		map.findViewById(R.id.poi_b_map).performClick();
+		p = pixel(poi.getPoint());
 		assertEquals(view.getWidth() / 2, p[0], 1);
 		assertTrue(p[1] > panelBottom && p[1] < view.getHeight());
 	}
