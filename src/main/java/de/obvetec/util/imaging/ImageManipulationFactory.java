@@ -264,9 +264,9 @@ public class ImageManipulationFactory
   {
     boolean result = false;
     
-    // A lone action 301 is scaled with Scalr on an ImageIO image. Any other list, including 301
-    // mixed with other actions, goes through the JAI chain and produceThumbnail.
-    if (actions != null && actions.length == 1 && actions[0].getAction() == 301)
+    // A lone thumbnail action is scaled with Scalr on an ImageIO image. Any other list, including
+    // a thumbnail mixed with other actions, goes through the JAI chain and produceThumbnail.
+    if (actions != null && actions.length == 1 && actions[0].getAction() == ImageManipulationParameter.ACTION_THUMBNAIL)
     {
       BufferedImage bufferedImage;
       try
@@ -312,7 +312,7 @@ public class ImageManipulationFactory
     // The caller's stream is always closed in the finally block, whether or not reading succeeds.
     try
       {
-        if (actions != null && actions.length == 1 && actions[0].getAction() == 301)
+        if (actions != null && actions.length == 1 && actions[0].getAction() == ImageManipulationParameter.ACTION_THUMBNAIL)
         {
           BufferedImage bufferedImage;
           
@@ -479,28 +479,28 @@ public class ImageManipulationFactory
     {
       switch (parameter.getAction())
       {
-      case 100:
+      case ImageManipulationParameter.ACTION_FLIP_ANTIDIAGONAL:
         img = transpose(img, TransposeDescriptor.FLIP_ANTIDIAGONAL);
         break;
-      case 101:
+      case ImageManipulationParameter.ACTION_FLIP_DIAGONAL:
         img = transpose(img, TransposeDescriptor.FLIP_DIAGONAL);
         break;
-      case 102:
+      case ImageManipulationParameter.ACTION_FLIP_HORIZONTAL:
         img = transpose(img, TransposeDescriptor.FLIP_HORIZONTAL);
         break;
-      case 103:
+      case ImageManipulationParameter.ACTION_FLIP_VERTICAL:
         img = transpose(img, TransposeDescriptor.FLIP_VERTICAL);
         break;
-      case 200:
+      case ImageManipulationParameter.ACTION_ROTATE_180:
         img = transpose(img, TransposeDescriptor.ROTATE_180);
         break;
-      case 201:
+      case ImageManipulationParameter.ACTION_ROTATE_270:
         img = transpose(img, TransposeDescriptor.ROTATE_270);
         break;
-      case 202:
+      case ImageManipulationParameter.ACTION_ROTATE_90:
         img = transpose(img, TransposeDescriptor.ROTATE_90);
         break;
-      case 203:
+      case ImageManipulationParameter.ACTION_FREE_ROTATE:
         Object paramAngle = parameter.get("angle");
         // A missing or non-Integer angle leaves the image unrotated.
         if (paramAngle != null && paramAngle instanceof Integer)
@@ -508,7 +508,7 @@ public class ImageManipulationFactory
           img = freeRotate(img,((Integer)paramAngle).intValue());
         }
         break;
-      case 300:
+      case ImageManipulationParameter.ACTION_BLOW_IMAGE_UP:
         Color color;
         Object paramColor = parameter.get("color");
         if (paramColor == null)
@@ -558,7 +558,7 @@ public class ImageManipulationFactory
         }
         img = blowImage(img, color, sx, sy);
         break;
-      case 301:
+      case ImageManipulationParameter.ACTION_THUMBNAIL:
         boolean noSizeX = false;
         boolean noSizeY = false;
         int x = 0, y = 0;
@@ -604,7 +604,7 @@ public class ImageManipulationFactory
         
         img = produceThumbnail(img, x, y, getInterpolation(paramInterpolation, defaultQuality), noSizeX, noSizeY);
         break;
-      case 302:
+      case ImageManipulationParameter.ACTION_CROP:
         // Each of the four crop values defaults on its own. Left and top default to 0, and width
         // and height to the full image size.
         Integer paramLeft = (Integer)parameter.get("left");
