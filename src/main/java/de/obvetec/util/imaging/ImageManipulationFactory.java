@@ -356,7 +356,7 @@ public class ImageManipulationFactory
     
     int targetWidth;
     
-    Object paramSizeX = parameter.get("size_x");
+    Object paramSizeX = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_SIZE_X);
     if (paramSizeX == null)
     {
       if (sizex_default > 0)
@@ -377,7 +377,7 @@ public class ImageManipulationFactory
     
     int targetHeight;
     
-    Object paramSizeY = parameter.get("size_y");
+    Object paramSizeY = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_SIZE_Y);
     if (paramSizeY == null)
     {
       if (sizey_default > 0)
@@ -407,7 +407,7 @@ public class ImageManipulationFactory
     }
     else
     {
-      Object paramInterpolation = parameter.get("interpolation");
+      Object paramInterpolation = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_INTERPOLATION);
       
       Dimension dimension = getNewDimension(originalImage.getWidth(), originalImage.getHeight(), targetWidth, targetHeight);
       
@@ -501,7 +501,7 @@ public class ImageManipulationFactory
         img = transpose(img, TransposeDescriptor.ROTATE_90);
         break;
       case ImageManipulationParameter.ACTION_FREE_ROTATE:
-        Object paramAngle = parameter.get("angle");
+        Object paramAngle = parameter.get(ImageManipulationParameter.PARAM_FREE_ROTATE_ANGLE);
         // A missing or non-Integer angle leaves the image unrotated.
         if (paramAngle != null && paramAngle instanceof Integer)
         {
@@ -510,7 +510,7 @@ public class ImageManipulationFactory
         break;
       case ImageManipulationParameter.ACTION_BLOW_IMAGE_UP:
         Color color;
-        Object paramColor = parameter.get("color");
+        Object paramColor = parameter.get(ImageManipulationParameter.PARAM_BLOW_IMAGE_UP_COLOR);
         if (paramColor == null)
         {
           color = fillColor;
@@ -521,7 +521,7 @@ public class ImageManipulationFactory
         }
         
         int sx;
-        Object paramSizeX = parameter.get("size_x");
+        Object paramSizeX = parameter.get(ImageManipulationParameter.PARAM_BLOW_IMAGE_UP_SIZE_X);
         if (paramSizeX == null)
         {
           if (sizex_default > 0)
@@ -540,7 +540,7 @@ public class ImageManipulationFactory
         
         
         int sy;
-        Object paramSizeY = parameter.get("size_y");
+        Object paramSizeY = parameter.get(ImageManipulationParameter.PARAM_BLOW_IMAGE_UP_SIZE_Y);
         if (paramSizeY == null)
         {
           if (sizey_default > 0)
@@ -562,7 +562,7 @@ public class ImageManipulationFactory
         boolean noSizeX = false;
         boolean noSizeY = false;
         int x = 0, y = 0;
-        Object paramSizeX1 = parameter.get("size_x");
+        Object paramSizeX1 = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_SIZE_X);
         if (paramSizeX1 == null)
         {
           if (sizex_default > 0)
@@ -582,7 +582,7 @@ public class ImageManipulationFactory
           x = ((Integer)paramSizeX1).intValue();
         }
         
-        Object paramSizeY1 = parameter.get("size_y");
+        Object paramSizeY1 = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_SIZE_Y);
         if (paramSizeY1 == null)
         {
           if (sizey_default > 0)
@@ -600,17 +600,17 @@ public class ImageManipulationFactory
           y = ((Integer)paramSizeY1).intValue();
         }
         
-        Object paramInterpolation = parameter.get("interpolation");
+        Object paramInterpolation = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_INTERPOLATION);
         
         img = produceThumbnail(img, x, y, getInterpolation(paramInterpolation, defaultQuality), noSizeX, noSizeY);
         break;
       case ImageManipulationParameter.ACTION_CROP:
         // Each of the four crop values defaults on its own. Left and top default to 0, and width
         // and height to the full image size.
-        Integer paramLeft = (Integer)parameter.get("left");
-        Integer paramTop = (Integer)parameter.get("top");
-        Integer paramSizeX2 = (Integer)parameter.get("size_x");
-        Integer paramSizeY2 = (Integer)parameter.get("size_y");
+        Integer paramLeft = (Integer)parameter.get(ImageManipulationParameter.PARAM_CROP_LEFT);
+        Integer paramTop = (Integer)parameter.get(ImageManipulationParameter.PARAM_CROP_TOP);
+        Integer paramSizeX2 = (Integer)parameter.get(ImageManipulationParameter.PARAM_CROP_WIDTH);
+        Integer paramSizeY2 = (Integer)parameter.get(ImageManipulationParameter.PARAM_CROP_HEIGHT);
         
         int left = 0;
         if ( paramLeft != null) left = paramLeft.intValue();
