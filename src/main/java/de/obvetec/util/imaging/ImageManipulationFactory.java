@@ -51,9 +51,9 @@ public class ImageManipulationFactory
     
     // The quality keys are 0 = balanced, 1 = quality and 2 = speed.
     quality2scalrMethod = new HashMap<>(3);
-    quality2scalrMethod.put(0, Scalr.Method.BALANCED);
-    quality2scalrMethod.put(1, Scalr.Method.QUALITY);
-    quality2scalrMethod.put(2, Scalr.Method.SPEED);
+    quality2scalrMethod.put(ImageManipulationParameter.SCALE_DEFAULT, Scalr.Method.BALANCED);
+    quality2scalrMethod.put(ImageManipulationParameter.SCALE_SMOOTH, Scalr.Method.QUALITY);
+    quality2scalrMethod.put(ImageManipulationParameter.SCALE_FAST, Scalr.Method.SPEED);
   }
   
   private final int sizex_default;
@@ -70,7 +70,7 @@ public class ImageManipulationFactory
 
   public ImageManipulationFactory(int sizex, int sizey)
   {
-    this(sizex, sizey, 0);
+    this(sizex, sizey, ImageManipulationParameter.SCALE_DEFAULT);
   }
 
   public ImageManipulationFactory(int sizex, int sizey, int quality)
@@ -87,12 +87,12 @@ public class ImageManipulationFactory
     // Qualities outside 0..2 become 0, so the default always has an entry in the quality maps.
     switch (quality)
     {
-    case 0:
-    case 1:
-    case 2:
+    case ImageManipulationParameter.SCALE_DEFAULT:
+    case ImageManipulationParameter.SCALE_SMOOTH:
+    case ImageManipulationParameter.SCALE_FAST:
       break;
     default:
-      quality = 0;
+      quality = ImageManipulationParameter.SCALE_DEFAULT;
     }
     defaultQuality = quality;
   }
@@ -151,7 +151,7 @@ public class ImageManipulationFactory
       method = map.get(defaultQuality);
       if (method == null)
       {
-        method = map.get(0);
+        method = map.get(ImageManipulationParameter.SCALE_DEFAULT);
       }
     }
     return method;
