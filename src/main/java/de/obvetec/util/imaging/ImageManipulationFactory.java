@@ -63,9 +63,9 @@ public class ImageManipulationFactory
 
   private final int  defaultQuality;
 
-  public ImageManipulationFactory(int grad)
+  public ImageManipulationFactory(int quality)
   {
-    this(0, 0, grad);
+    this(0, 0, quality);
   }
 
   public ImageManipulationFactory(int sizex, int sizey)
