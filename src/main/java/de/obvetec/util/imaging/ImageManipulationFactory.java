@@ -562,8 +562,8 @@ public class ImageManipulationFactory
         boolean noSizeX = false;
         boolean noSizeY = false;
         int x = 0, y = 0;
-        Object paramSizeX1 = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_SIZE_X);
-        if (paramSizeX1 == null)
+        Object paramThumbnailSizeX = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_SIZE_X);
+        if (paramThumbnailSizeX == null)
         {
           if (sizex_default > 0)
           {
@@ -579,11 +579,11 @@ public class ImageManipulationFactory
         }
         else
         {
-          x = ((Integer)paramSizeX1).intValue();
+          x = ((Integer)paramThumbnailSizeX).intValue();
         }
         
-        Object paramSizeY1 = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_SIZE_Y);
-        if (paramSizeY1 == null)
+        Object paramThumbnailSizeY = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_SIZE_Y);
+        if (paramThumbnailSizeY == null)
         {
           if (sizey_default > 0)
           {
@@ -597,7 +597,7 @@ public class ImageManipulationFactory
         }
         else
         {
-          y = ((Integer)paramSizeY1).intValue();
+          y = ((Integer)paramThumbnailSizeY).intValue();
         }
         
         Object paramInterpolation = parameter.get(ImageManipulationParameter.PARAM_THUMBNAIL_INTERPOLATION);
@@ -609,8 +609,8 @@ public class ImageManipulationFactory
         // and height to the full image size.
         Integer paramLeft = (Integer)parameter.get(ImageManipulationParameter.PARAM_CROP_LEFT);
         Integer paramTop = (Integer)parameter.get(ImageManipulationParameter.PARAM_CROP_TOP);
-        Integer paramSizeX2 = (Integer)parameter.get(ImageManipulationParameter.PARAM_CROP_WIDTH);
-        Integer paramSizeY2 = (Integer)parameter.get(ImageManipulationParameter.PARAM_CROP_HEIGHT);
+        Integer paramCropWidth = (Integer)parameter.get(ImageManipulationParameter.PARAM_CROP_WIDTH);
+        Integer paramCropHeight = (Integer)parameter.get(ImageManipulationParameter.PARAM_CROP_HEIGHT);
         
         int left = 0;
         if ( paramLeft != null) left = paramLeft.intValue();
@@ -619,10 +619,10 @@ public class ImageManipulationFactory
         if ( paramTop != null) top = paramTop.intValue();
 
         int width = img.getWidth();
-        if ( paramSizeX2 != null) width = paramSizeX2.intValue();
+        if ( paramCropWidth != null) width = paramCropWidth.intValue();
         
         int height = img.getHeight();
-        if ( paramSizeY2 != null) height = paramSizeY2.intValue();
+        if ( paramCropHeight != null) height = paramCropHeight.intValue();
         
         img = cropImage(img, left, top, width, height);
         
