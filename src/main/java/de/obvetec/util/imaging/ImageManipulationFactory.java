@@ -878,15 +878,15 @@ public class ImageManipulationFactory
 
     ParameterBlock pb;
 
-    float factorX = (float) oldx;
-    float factorY = (float) oldy;
+    float halvedSizeX = (float) oldx;
+    float halvedSizeY = (float) oldy;
 
     RenderedOp rop = null;
     if (resizeFactorX < 1)
     {
 
       // jump over intervall 0.5 - 1
-      while (factorX * 0.5 > sizex || factorY * 0.5 > sizey)
+      while (halvedSizeX * 0.5 > sizex || halvedSizeY * 0.5 > sizey)
       {
         pb = new ParameterBlock();
         if (rop == null)
@@ -906,8 +906,8 @@ public class ImageManipulationFactory
 
         rop = JAI.create("scale", pb, rh);
 
-        factorX *= 0.5;
-        factorY *= 0.5;
+        halvedSizeX *= 0.5;
+        halvedSizeY *= 0.5;
       }
 
       int actualSizeX;
