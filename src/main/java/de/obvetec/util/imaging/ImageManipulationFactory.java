@@ -99,27 +99,14 @@ public class ImageManipulationFactory
 
   private static RenderedImage loadImage(byte[] data) throws IOException
   {
-
-    ByteArraySeekableStream seekStream;
-
-    seekStream = new ByteArraySeekableStream(data);
-
-    RenderedImage img;
-
-    img = JAI.create("stream", seekStream);
-
-    return img;
+    return JAI.create("stream", new ByteArraySeekableStream(data));
   }
 
   private static RenderedImage loadImage(FileCacheSeekableStream dataStream)
       throws IOException
   {
-    RenderedImage img;
-
     // use streams; the caller closes the cache stream once the image is done with
-    img = JAI.create("stream", dataStream);
-
-    return img;
+    return JAI.create("stream", dataStream);
   }
 
   private Interpolation getInterpolation(Object interpolation, int defaultQuality)
