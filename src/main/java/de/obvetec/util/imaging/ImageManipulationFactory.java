@@ -771,9 +771,6 @@ public class ImageManipulationFactory
     int shrunkx = wantedSizeX;
 
     // User wants to shrink the image
-    double ratio = (double) actualSizeX / (double) wantedSizeX;
-    double inverse = 1.0 / ratio;
-
     // Example: 800x600 into 200x200 gives y = 150, which fits, so the result is 200x150. Into
     // 400x100, y would be 300, so height is fixed at 100 and x becomes 133.
     int shrunky = actualSizeY * wantedSizeX / actualSizeX;
@@ -781,8 +778,6 @@ public class ImageManipulationFactory
     if (shrunky > wantedSizeY)
     {
       shrunky = wantedSizeY;
-      ratio = (double) actualSizeY / (double) wantedSizeY;
-      inverse = 1.0 / ratio;
       shrunkx = actualSizeX * wantedSizeY / actualSizeY;
     }
 
