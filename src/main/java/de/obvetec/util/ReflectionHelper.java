@@ -376,7 +376,6 @@ public class ReflectionHelper
   private static Method getRelatedMethod( Class clazz, String methodName, Object... args )
       throws NoSuchMethodException
   {
-    Method method;
     Class[] paramClasses = new Class[ args.length ];
     List<Integer> nullParameter = new ArrayList<>( 2 );
     for( int i = 0; i < args.length; i++ )
@@ -400,12 +399,11 @@ public class ReflectionHelper
       if( nullParameter.size() > 0 )
       {
         //look for a method without a primitive parameter at any of the null parameter positions
-        for( Method szMethod : methods )
+        for( Method method : methods )
         {
-          if( !hasPrimitiveAt( szMethod, nullParameter ) )
+          if( !hasPrimitiveAt( method, nullParameter ) )
           {
             //well enough
-            method = szMethod;
             return method;
           }
         }
@@ -424,9 +422,9 @@ public class ReflectionHelper
   }
 
 
-  private static boolean hasPrimitiveAt( Method szMethod, List<Integer> nullParameter )
+  private static boolean hasPrimitiveAt( Method method, List<Integer> nullParameter )
   {
-    Class<?>[] method_params = szMethod.getParameterTypes();
+    Class<?>[] method_params = method.getParameterTypes();
     for( Integer nIndex : nullParameter )
     {
       if( method_params[ nIndex ].isPrimitive() )
@@ -446,7 +444,6 @@ public class ReflectionHelper
   public static Method getRelatedMethod( Class clazz, String methodName, Class... paramClasses )
       throws NoSuchMethodException
   {
-    Method method;
     List<Method> methods = findRelatedMethods( clazz, methodName, paramClasses );
     if( methods.size() == 0 )
     {
@@ -460,33 +457,30 @@ public class ReflectionHelper
         List<Method> autoBoxingCompatibleMethods = new ArrayList<>( methods.size() );
 
         //find best matching method
-        for( Method szMethod : methods )
+        for( Method method : methods )
         {
-          Class<?>[] method_params = szMethod.getParameterTypes();
+          Class<?>[] method_params = method.getParameterTypes();
           if( areCompatibleClasses( paramClasses, method_params ) )
           {
             //well done
-            method = szMethod;
             return method;
           }
           //remember auto boxing compatible classes
           if( areAutoBoxingCompatibleClasses( paramClasses, method_params ) )
           {
-            autoBoxingCompatibleMethods.add( szMethod );
+            autoBoxingCompatibleMethods.add( method );
           }
         }
 
         if( autoBoxingCompatibleMethods.size() > 0 )
         {
           //return first found auto boxing compatible method
-          method = autoBoxingCompatibleMethods.get( 0 );
-          return method;
+          return autoBoxingCompatibleMethods.get( 0 );
         }
         //otherwise return first found method
       }
 
-      method = methods.get( 0 );
-      return method;
+      return methods.get( 0 );
     }
   }
 
@@ -498,28 +492,24 @@ public class ReflectionHelper
     List<Method> methods = findMatchingReturningMethods( clazz, methodName, returnType, args );
 
     //find exact method for given return type (or first matching method)
-    Method method;
-
     if( returnType == null )
     {
       returnType = void.class;
     }
 
-    for( Method szMethod : methods )
+    for( Method method : methods )
     {
-      Class<?> methodType = szMethod.getReturnType();
+      Class<?> methodType = method.getReturnType();
       if( methodType.equals( returnType ) )
       {
         //found exact match, return method
-        method = szMethod;
         return method;
       }
     }
     //found no match, return first found matching method
     if( methods.size() > 0 )
     {
-      method = methods.get( 0 );
-      return method;
+      return methods.get( 0 );
     }
     else
     {
