@@ -103,7 +103,7 @@ public class Codecs
     {
         if (sha1 == null)
         {
-            throw new RuntimeException(buildMsg("SHA1"));
+            throw new RuntimeException(buildMsg(DIGEST_SHA1));
         }
         synchronized (sha1)
         {
