@@ -201,8 +201,7 @@ public class XMLWriter {
 	 */
 	public void writeAttribute(String name, String value) throws XMLStreamException {
 		// A null value becomes an empty attribute, name="".
-		String s = (value == null ? "" : value);
-		xmlWriter.writeAttribute(name, s);
+		xmlWriter.writeAttribute(name, value == null ? "" : value);
 	}
 
 	/**
