@@ -61,7 +61,7 @@ public class EnclosedTextScanner {
 	private Tokentype tokentype = Tokentype.NONE;
 	protected Matchingstrategie matchingstrategie = Matchingstrategie.FIRST_OPEN_FIRST_CLOSE;
 	private String value = "";
-	char escapeChar = '\\';
+	char escapeChar = DEFAULT_ESCAPE;
 
 	private List<Enclosure> stringEnclosures = new ArrayList<>();
 	private List<Enclosure> patternEnclosures = new ArrayList<>();
