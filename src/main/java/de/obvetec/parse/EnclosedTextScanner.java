@@ -252,8 +252,6 @@ public class EnclosedTextScanner {
 	 */
 	private Enclosure getMatchingEnclosure(final int index) {
 
-		Enclosure tmp_enclosure = null;
-
 		// pattern enclosures: use the nearest open-pattern match
 		if (usingPatterns && minimalIndexPatternEnclosure.second != null) {
 			// Matchers only run again once the scan has passed the cached nearest match, not at
@@ -272,7 +270,7 @@ public class EnclosedTextScanner {
 				return e;
 			}
 		}
-		return tmp_enclosure;
+		return null;
 	}
 
 	private void determineNextPatternMatches(final int index) {
