@@ -447,7 +447,7 @@ public class MemorySensitiveCache<K, V> implements Map<K, V> {
                     // Fixed references are re-evaluated once per affected cache after the whole
                     // batch, since each removal shifted that cache's average.
                     for (MemorySensitiveCache msc : queuedCaches) {
-                        ((MemorySensitiveCache) msc).adjustAllFixedReferences();
+                        msc.adjustAllFixedReferences();
                         logger.info("adjusted fixed references for MSC: " + msc.toString());
                     }
                 } catch (InterruptedException e) {
