@@ -309,9 +309,7 @@ public abstract class BusinessCalendar {
 		// Returns null when the weekday has no configured hours, or when the day is a public
 		// holiday and businessOnHoliday is false.
 		BusinessHours bHours = businessHours.get(cal.get(Calendar.DAY_OF_WEEK));
-		if( bHours == null ) {
-			bHours = null;
-		} else if( !businessOnHoliday && isPublicHoliday(cal) ) {
+		if( bHours != null && !businessOnHoliday && isPublicHoliday(cal) ) {
 			bHours = null;
 		}
 		return bHours;
