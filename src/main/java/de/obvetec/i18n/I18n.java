@@ -55,7 +55,7 @@ public class I18n {
    */
   private I18n(File bundleFile) {
     bundleName = bundleFile.getAbsolutePath();
-    bundleName = Strings.removeSuffix(bundleName, ".properties");
+    bundleName = Strings.removeSuffix(bundleName, ReloadingFileResourceLoader.PROPERTIES_SUFFIX);
     defaultBundle = ReloadingFileResourceLoader.getReloadingFileBundle(bundleName, Locale.getDefault());
     this.bundleFile = bundleFile;
     smallKeyPrefix = null;
