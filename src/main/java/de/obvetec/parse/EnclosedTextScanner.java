@@ -61,7 +61,7 @@ public class EnclosedTextScanner {
 	private Tokentype tokentype = Tokentype.NONE;
 	protected Matchingstrategie matchingstrategie = Matchingstrategie.FIRST_OPEN_FIRST_CLOSE;
 	private String value = "";
-	char escapeChar = '\\';
+	char escapeChar = DEFAULT_ESCAPE;
 
 	private List<Enclosure> stringEnclosures = new ArrayList<>();
 	private List<Enclosure> patternEnclosures = new ArrayList<>();
@@ -252,8 +252,6 @@ public class EnclosedTextScanner {
 	 */
 	private Enclosure getMatchingEnclosure(final int index) {
 
-		Enclosure tmp_enclosure = null;
-
 		// pattern enclosures: use the nearest open-pattern match
 		if (usingPatterns && minimalIndexPatternEnclosure.second != null) {
 			// Matchers only run again once the scan has passed the cached nearest match, not at
@@ -272,7 +270,7 @@ public class EnclosedTextScanner {
 				return e;
 			}
 		}
-		return tmp_enclosure;
+		return null;
 	}
 
 	private void determineNextPatternMatches(final int index) {
