@@ -199,7 +199,7 @@ public class ContentServer {
     * @throws IOException if data request/transmission failed
     */
    public List<Map<String, Object>> requestAppContent(int packageId) throws IOException, ContentForbiddenException {
-      return requestAppContent(packageId, (String)null, (String)null, (String)null, (RequestProperties)null);
+      return requestAppContent(packageId, null, null, null, null);
    }
 
    /**
@@ -211,7 +211,7 @@ public class ContentServer {
     * @throws IOException if data request/transmission failed
     */
    public List<Map<String, Object>> requestAppContent(int packageId, RequestProperties properties) throws IOException, ContentForbiddenException {
-      return requestAppContent(packageId, (String)null, (String)null, (String)null, properties);
+      return requestAppContent(packageId, null, null, null, properties);
    }
 
    /**
@@ -223,7 +223,7 @@ public class ContentServer {
     * @throws IOException if data request/transmission failed
     */
    public List<Map<String, Object>> requestAppContent(int packageId, String couponCode) throws IOException, ContentForbiddenException {
-      return requestAppContent(packageId, couponCode, (String)null, (String)null, (RequestProperties)null);
+      return requestAppContent(packageId, couponCode, null, null, null);
    }
 
    /**
@@ -278,7 +278,7 @@ public class ContentServer {
     * @throws ContentForbiddenException if the server refuses access to the content
     */
    public ContentListIterable requestContentList(int packageId, int appContentId) throws ContentForbiddenException, IOException {
-      return requestContentList(packageId, appContentId, (Date)null, null);
+      return requestContentList(packageId, appContentId, null, null);
    }
 
    /**
@@ -292,7 +292,7 @@ public class ContentServer {
     * @throws IOException if data request/transmission failed
     */
    public ContentListIterable requestContentList(int packageId, int appContentId, RequestProperties properties) throws ContentForbiddenException, IOException {
-      return requestContentList(packageId, appContentId, (Date)null, properties);
+      return requestContentList(packageId, appContentId, null, properties);
    }
 
    /**
