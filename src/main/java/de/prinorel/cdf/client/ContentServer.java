@@ -500,7 +500,7 @@ public class ContentServer {
          urlConnection.setRequestProperty("Accept-Encoding", "gzip");
       }
       int responseCode = urlConnection.getResponseCode();
-      if (responseCode == 403) {
+      if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
          String type = urlConnection.getHeaderField("X-de.obvetec.cf-ERROR");
          String msg = urlConnection.getHeaderField("X-de.obvetec.cf-ERROR_MESSAGE");
          urlConnection.disconnect();
