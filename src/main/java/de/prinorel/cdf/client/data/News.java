@@ -33,13 +33,9 @@ public class News {
    */
   public Long getTimestamp() {
     Object timestamp = this.itemData.get(TIMESTAMP);
-    if(timestamp instanceof Long) {
-      timestamp = (Long)timestamp;
-    } else if(timestamp instanceof Number) {
+    if(timestamp instanceof Number) {
       timestamp = ((Number)timestamp).longValue();
-    } else if(timestamp == null) {
-      timestamp = null;
-    } else {
+    } else if(timestamp != null) {
       timestamp = Long.valueOf(timestamp.toString());
     }
     return (Long)timestamp;
