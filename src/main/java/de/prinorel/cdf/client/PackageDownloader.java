@@ -243,8 +243,8 @@ public class PackageDownloader {
   
   @SuppressWarnings("unchecked")
   private void downloadBinaries(List<Map<String, Object>> appContent, final String productId, int packageId, File downloadPackageDir, File oldDownloadPackageDir) throws IOException {
-    for (Map<String, Object> section: appContent) {
-      List<Map> sections = (List<Map>) section.get("sections");
+    for (Map<String, Object> contentItem: appContent) {
+      List<Map> sections = (List<Map>) contentItem.get("sections");
       if (sections!=null) {
         for (Map sectionData: sections) {
           Map audioData = (Map) sectionData.get("audio");
@@ -255,7 +255,7 @@ public class PackageDownloader {
           downloadBinary(fileData, productId, packageId, downloadPackageDir, oldDownloadPackageDir);
         }
       }
-      List<Map> embeddedImageList = (List<Map>) section.get("embedded_images");
+      List<Map> embeddedImageList = (List<Map>) contentItem.get("embedded_images");
       if (embeddedImageList!=null) {
         File embeddedImagesDir = new File(downloadPackageDir, EMBEDDED_IMAGES_DIR);
         embeddedImagesDir.mkdirs();
