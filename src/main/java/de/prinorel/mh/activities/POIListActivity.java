@@ -323,8 +323,7 @@ public class POIListActivity extends MenuActivity implements
     if (keyCode == KeyEvent.KEYCODE_SEARCH) {
       searchText.requestFocus();
       InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-      // 1 is InputMethodManager.SHOW_IMPLICIT.
-      imm.showSoftInput(searchText, 1);
+      imm.showSoftInput(searchText, InputMethodManager.SHOW_IMPLICIT);
     }
     return super.onKeyUp(keyCode, event);
   }
