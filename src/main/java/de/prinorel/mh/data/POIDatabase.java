@@ -173,7 +173,7 @@ public class POIDatabase
             public POI.Country createObject(Cursor cursor)
             {
                 String name = POIDatabaseHelper.readLanguageValue(cursor, "name", languageSuffix);
-                return loadAreaData(cursor, new POI.Country((int) cursor.getInt(0), name));
+                return loadAreaData(cursor, new POI.Country(cursor.getInt(0), name));
             }
         });
     }
@@ -188,7 +188,7 @@ public class POIDatabase
             {
                 String name = POIDatabaseHelper.readLanguageValue(cursor, "name", languageSuffix);
                 int countryId = cursor.getInt(cursor.getColumnIndex("country_id"));
-                return loadAreaData(cursor, new POI.FederalState((int) cursor.getInt(0), name, countryId));
+                return loadAreaData(cursor, new POI.FederalState(cursor.getInt(0), name, countryId));
             }
         });
     }
@@ -203,7 +203,7 @@ public class POIDatabase
             {
                 String name = POIDatabaseHelper.readLanguageValue(cursor, "name", languageSuffix);
                 int federalStateId = cursor.getInt(cursor.getColumnIndex("federal_state_id"));
-                return loadAreaData(cursor, new POI.District((int) cursor.getInt(0), name, federalStateId));
+                return loadAreaData(cursor, new POI.District(cursor.getInt(0), name, federalStateId));
             }
         });
     }
