@@ -1,5 +1,17 @@
 package de.prinorel.mh.data;
 
+import static de.prinorel.mh.data.POIDatabaseHelper.COL_COUNTRY_ID;
+import static de.prinorel.mh.data.POIDatabaseHelper.COL_FEDERAL_STATE_ID;
+import static de.prinorel.mh.data.POIDatabaseHelper.COL_ID;
+import static de.prinorel.mh.data.POIDatabaseHelper.COL_POI_DISTRICT_ID;
+import static de.prinorel.mh.data.POIDatabaseHelper.COL_POI_ID;
+import static de.prinorel.mh.data.POIDatabaseHelper.COL_POI_LABEL;
+import static de.prinorel.mh.data.POIDatabaseHelper.COL_POI_POSITION_LAT;
+import static de.prinorel.mh.data.POIDatabaseHelper.COL_POI_POSITION_LNG;
+import static de.prinorel.mh.data.POIDatabaseHelper.TABLE_DISTRICT;
+import static de.prinorel.mh.data.POIDatabaseHelper.TABLE_FEDERAL_STATE;
+import static de.prinorel.mh.data.POIDatabaseHelper.TABLE_POI;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -73,10 +85,10 @@ public class POIDatabase
     public long selectPOICount(Rect border)
     {
         SQLiteStatement statement = database.compileStatement("SELECT COUNT(*) FROM "
-                + "poi" + " WHERE " + "position_lat"
-                + " > ? AND " + "position_lat"
-                + " < ?" + "AND " + "position_lng"
-                + " < ? AND " + "position_lng" + " > ?");
+                + TABLE_POI + " WHERE " + COL_POI_POSITION_LAT
+                + " > ? AND " + COL_POI_POSITION_LAT
+                + " < ?" + "AND " + COL_POI_POSITION_LNG
+                + " < ? AND " + COL_POI_POSITION_LNG + " > ?");
         try
         {
             // Bind order follows the placeholders: lower latitude, upper latitude, upper
@@ -100,10 +112,10 @@ public class POIDatabase
     public List<POI> selectPOIs(Rect border)
     {
         Cursor cursor = this.database.rawQuery("SELECT * FROM "
-                + "poi" + " WHERE " + "position_lat"
-                + " > " + border.bottom + " AND " + "position_lat"
-                + " <= " + border.top + " AND " + "position_lng"
-                + " <= " + border.right + " AND " + "position_lng" + " > " + border.left, null);
+                + TABLE_POI + " WHERE " + COL_POI_POSITION_LAT
+                + " > " + border.bottom + " AND " + COL_POI_POSITION_LAT
+                + " <= " + border.top + " AND " + COL_POI_POSITION_LNG
+                + " <= " + border.right + " AND " + COL_POI_POSITION_LNG + " > " + border.left, null);
         // Read once before the rows are read, so every POI in the list uses the same language.
         final String languageSuffix = ApplicationInfo.getLanguageSuffix();
         return DatabaseHelper.readObjectList(cursor, new DatabaseHelper.ObjectCreator<POI>()
@@ -118,7 +130,7 @@ public class POIDatabase
     public List<POI> selectPOIs(int districtId)
     {
         Cursor cursor = this.database.rawQuery("SELECT * FROM "
-                + "poi" + " WHERE " + "district_id" + " = " + districtId, null);
+                + TABLE_POI + " WHERE " + COL_POI_DISTRICT_ID + " = " + districtId, null);
         final String languageSuffix = ApplicationInfo.getLanguageSuffix();
         return DatabaseHelper.readObjectList(cursor, new DatabaseHelper.ObjectCreator<POI>()
         {
@@ -224,9 +236,9 @@ public class POIDatabase
     public IntSet getPOIsOfCountry(int countryId)
     {
         IntSet ids = new IntArraySet();
-        Cursor cursor = database.rawQuery("SELECT " + "_id" +
-                " FROM " + "federal_state" + " WHERE " +
-                "country_id" + " = " + countryId, null);
+        Cursor cursor = database.rawQuery("SELECT " + COL_ID +
+                " FROM " + TABLE_FEDERAL_STATE + " WHERE " +
+                COL_COUNTRY_ID + " = " + countryId, null);
         IntSet federalStateIds = DatabaseHelper.readIntSet(cursor);
         for (int federalStateId : federalStateIds.toArray())
         {
@@ -238,9 +250,9 @@ public class POIDatabase
     public IntSet getPOIsOfFederalState(int federalStateId)
     {
         IntSet ids = new IntArraySet();
-        Cursor cursor = database.rawQuery("SELECT " + "_id" +
-                " FROM " + "district" + " WHERE " +
-                "federal_state_id" + " = " + federalStateId, null);
+        Cursor cursor = database.rawQuery("SELECT " + COL_ID +
+                " FROM " + TABLE_DISTRICT + " WHERE " +
+                COL_FEDERAL_STATE_ID + " = " + federalStateId, null);
         IntSet districtIds = DatabaseHelper.readIntSet(cursor);
         for (int districtId : districtIds.toArray())
         {
@@ -252,9 +264,9 @@ public class POIDatabase
     public IntSet selectPOIsOfDistrict(int districtId)
     {
         // Returns POI ids only; use selectPOIs(int) to get full objects.
-        Cursor cursor = database.rawQuery("SELECT " + "_id" +
-                " FROM " + "poi" + " WHERE " +
-                "district_id" + " = " + districtId, null);
+        Cursor cursor = database.rawQuery("SELECT " + COL_POI_ID +
+                " FROM " + TABLE_POI + " WHERE " +
+                COL_POI_DISTRICT_ID + " = " + districtId, null);
         return DatabaseHelper.readIntSet(cursor);
     }
 
@@ -263,9 +275,9 @@ public class POIDatabase
         String languageSuffix = ApplicationInfo.getLanguageSuffix();
         // The suffix picks the language column, so "_en" searches label_en. The text is bound as a
         // parameter, but % and _ typed by the user still act as LIKE wildcards.
-        Cursor cursor = database.rawQuery("SELECT " + "_id" +
-                " FROM " + "poi" + " WHERE " +
-                "label" + Strings.emptyIfNull(languageSuffix) + " LIKE ?",
+        Cursor cursor = database.rawQuery("SELECT " + COL_POI_ID +
+                " FROM " + TABLE_POI + " WHERE " +
+                COL_POI_LABEL + Strings.emptyIfNull(languageSuffix) + " LIKE ?",
                 new String[] { "%" + searchText + "%" });
         return DatabaseHelper.readIntSet(cursor);
     }
