@@ -242,7 +242,7 @@ public class DatabaseUpdater {
                     long poiLat = cursor.getLong(0);
                     long poiLng = cursor.getLong(1);
                     // Each POI row counts as one and adds its own coordinates.
-                    posSum.incLat(1, poiLat, poiLng);
+                    posSum.add(1, poiLat, poiLng);
                 }
             });
             updateAreaCountValues("district", districtId, posSum.poiCount, posSum.sumLat, posSum.sumLng);
@@ -268,7 +268,7 @@ public class DatabaseUpdater {
                     long poiLng = cursor.getLong(2);
                     // A child row adds its whole POI count, while its sums are already totals over
                     // those POIs.
-                    posSum.incLat(poiCount, poiLat, poiLng);
+                    posSum.add(poiCount, poiLat, poiLng);
                 }
             });
             updateAreaCountValues(areaTableName, areaId, posSum.poiCount, posSum.sumLat, posSum.sumLng);
@@ -300,7 +300,7 @@ public class DatabaseUpdater {
         long sumLat = 0;
         long sumLng = 0;
 
-        public void incLat(int count, long poiLat, long poiLng) {
+        public void add(int count, long poiLat, long poiLng) {
             this.poiCount += count;
             this.sumLat += poiLat;
             this.sumLng += poiLng;
