@@ -74,8 +74,8 @@ public class NavigationStarter {
         try {
             String posString = position.toString(GlobalPosition.Format.DECIMAL_GOOGLE);
             String googleNaviUri = "google.navigation:q=" + posString;
-            final Intent intend = new Intent(Intent.ACTION_VIEW, Uri.parse(googleNaviUri));
-            act.startActivity(intend);
+            final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(googleNaviUri));
+            act.startActivity(intent);
         } catch (Exception e) {
             success = false;
             Log.w(LOG_TAG, e.getMessage());

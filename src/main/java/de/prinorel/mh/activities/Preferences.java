@@ -300,10 +300,10 @@ public class Preferences extends PreferenceActivity {
 		}
 	}
 
-	private void showPriceInfo(Preference prefesItem, int titleId, PurchasePackage packageData) {
+	private void showPriceInfo(Preference prefsItem, int titleId, PurchasePackage packageData) {
 		String price = PriceTier.getPrice(packageData.getPriceTier(), Locale.getDefault());
 		if (price != null) {
-			prefesItem.setTitle(getResources().getString(titleId, price));
+			prefsItem.setTitle(getResources().getString(titleId, price));
 		}
 	}
 

@@ -90,19 +90,19 @@ public class NewsAdapter extends ChangeableArrayAdapter<News>
     /**
      * {@inheritDoc}
      */
-    protected void setViewContent(int position, View newseView, News news)
+    protected void setViewContent(int position, View newsView, News news)
     {
         // The row color is derived from the position because row views are reused for other items.
-        LayoutHelper.setAlternatingRowColor(position, newseView);
+        LayoutHelper.setAlternatingRowColor(position, newsView);
 
-        TextView titleView = (TextView)newseView.findViewById(R.id.news_title);
-        TextView descriptionView = (TextView)newseView.findViewById(R.id.news_description);
+        TextView titleView = (TextView)newsView.findViewById(R.id.news_title);
+        TextView descriptionView = (TextView)newsView.findViewById(R.id.news_description);
 
         titleView.setText(news.getTitle());
         descriptionView.setText(news.getDescription());
 
         // The row's tag carries the news link.
-        newseView.setTag(news.getLink());
+        newsView.setTag(news.getLink());
     }
 
     public static void checkForNews()

@@ -245,8 +245,8 @@ public class POIDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * The id is an int, so concatenating it cannot break the SQL.
 	 */
-	public static POI selectPOI(int poidId, SQLiteDatabase db, final String languageSuffix) {
-		String sql = "SELECT * FROM "+TABLE_POI+" WHERE "+COL_POI_ID+" = "+poidId;
+	public static POI selectPOI(int poiId, SQLiteDatabase db, final String languageSuffix) {
+		String sql = "SELECT * FROM "+TABLE_POI+" WHERE "+COL_POI_ID+" = "+poiId;
 		return DatabaseHelper.selectOneObject(db, sql, new DatabaseHelper.ObjectCreator<POI>() {
 			@Override
 			public POI createObject(Cursor c) {
