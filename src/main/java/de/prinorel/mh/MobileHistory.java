@@ -181,8 +181,8 @@ public class MobileHistory extends MenuActivity implements MyLocationListener.Lo
                     }
                 }
                 retval = Integer.parseInt(Strings.splitAndGetPart(id, '/', -1));
-            } catch (NumberFormatException ignore) {
-                Log.w(LOG_TAG, "invalid poi id: " + ignore.getMessage());
+            } catch (NumberFormatException e) {
+                Log.w(LOG_TAG, "invalid poi id: " + e.getMessage());
             }
         }
         return retval;
