@@ -1,7 +1,7 @@
 package de.prinorel.android.billing;
 
 public interface BillingMessageHandler {
-	void contentForbidden(String msg0);
+	void contentForbidden(String msg);
 
 	void packageDownloadStarted(String pkgName);
 
