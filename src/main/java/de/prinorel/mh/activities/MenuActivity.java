@@ -104,14 +104,14 @@ public abstract class MenuActivity extends Activity {
 
   /**
    * A null poiItem opens the map with no item chosen. Otherwise the item is passed under the extra
-   * key "MapItem".
+   * key POIMapActivity.DATA_MAP_ITEM.
    */
   public static void startMapActivity(final Activity activity, final POI poiItem) {
     try {
       final Intent menuIntent = new Intent(activity, POIMapActivity.class);
       menuIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       if (poiItem != null) {
-        menuIntent.putExtra("MapItem", poiItem);
+        menuIntent.putExtra(POIMapActivity.DATA_MAP_ITEM, poiItem);
       }
       activity.startActivity(menuIntent);
     } catch (final Exception e) {

@@ -215,14 +215,14 @@ public class Preferences extends PreferenceActivity {
 					});
 		}
 		
-		Preference nextPOICountPref = findPreference("next_poi_count");
+		Preference nextPOICountPref = findPreference(NEXT_POI_COUNT);
 		nextPOICountPref.setSummary(Integer.toString(getNextPOICount()));
 		nextPOICountPref.setOnPreferenceChangeListener(VALUE_TO_SUMMARY_LISTENER);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ApplicationInfo.getAppContext());
 		
-		Preference naviPref = findPreference("navigation_tool");
-		String naviChoice = preferences.getString("navigation_tool", null);
+		Preference naviPref = findPreference(NAVIGATION_TOOL);
+		String naviChoice = preferences.getString(NAVIGATION_TOOL, null);
 		setNavigationSummary(naviPref, naviChoice);
 		naviPref.setOnPreferenceChangeListener(NAVITOOL_TO_SUMMARY_LISTENER);
 
