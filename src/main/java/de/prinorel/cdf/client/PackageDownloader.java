@@ -1,5 +1,6 @@
 package de.prinorel.cdf.client;
 
+import de.prinorel.cdf.client.data.AppContent;
 import de.prinorel.cdf.client.data.FileData;
 import de.prinorel.cdf.client.data.PurchasePackage;
 import de.obvetec.util.Files;
@@ -244,24 +245,24 @@ public class PackageDownloader {
   @SuppressWarnings("unchecked")
   private void downloadBinaries(List<Map<String, Object>> appContent, final String productId, int packageId, File downloadPackageDir, File oldDownloadPackageDir) throws IOException {
     for (Map<String, Object> contentItem: appContent) {
-      List<Map> sections = (List<Map>) contentItem.get("sections");
+      List<Map> sections = (List<Map>) contentItem.get(AppContent.SECTIONS);
       if (sections!=null) {
         for (Map sectionData: sections) {
-          Map audioData = (Map) sectionData.get("audio");
+          Map audioData = (Map) sectionData.get(AppContent.SECTION_AUDIO);
           downloadBinary(audioData, productId, packageId, downloadPackageDir, oldDownloadPackageDir);
-          Map imageData = (Map) sectionData.get("image");
+          Map imageData = (Map) sectionData.get(AppContent.SECTION_IMAGE);
           downloadBinary(imageData, productId, packageId, downloadPackageDir, oldDownloadPackageDir);
-          Map fileData = (Map) sectionData.get("file");
+          Map fileData = (Map) sectionData.get(AppContent.SECTION_FILE);
           downloadBinary(fileData, productId, packageId, downloadPackageDir, oldDownloadPackageDir);
         }
       }
-      List<Map> embeddedImageList = (List<Map>) contentItem.get("embedded_images");
+      List<Map> embeddedImageList = (List<Map>) contentItem.get(AppContent.EMBEDDED_IMAGES);
       if (embeddedImageList!=null) {
         File embeddedImagesDir = new File(downloadPackageDir, EMBEDDED_IMAGES_DIR);
         embeddedImagesDir.mkdirs();
         for (Map imageData: embeddedImageList) {
           File embeddedImageSource = downloadBinary(imageData, productId, packageId, downloadPackageDir, oldDownloadPackageDir);
-          File embeddedImageDest=new File(embeddedImagesDir, (String) imageData.get("name"));
+          File embeddedImageDest=new File(embeddedImagesDir, (String) imageData.get(FileData.DATA_NAME));
           if (!embeddedImageDest.exists() && embeddedImageSource!=null) {
             Files.copyFile(embeddedImageSource, embeddedImageDest);
           }
