@@ -638,7 +638,7 @@ public class ReflectionHelper
     }
     else
     {
-      requiredReturnTypes = getReleatedClasses(requiredReturnType);
+      requiredReturnTypes = getRelatedClasses(requiredReturnType);
     }
 
     for( Method method : methods )
@@ -650,7 +650,7 @@ public class ReflectionHelper
       }
       else if( methodType != void.class &&
                ( requiredReturnType == Object.class ||
-                 containsCompatibleClass(getReleatedClasses(methodType), requiredReturnType) ) )
+                 containsCompatibleClass(getRelatedClasses(methodType), requiredReturnType) ) )
       {
         result.add( method );
       }
@@ -672,7 +672,7 @@ public class ReflectionHelper
     for( int i = 0; i < paramClasses.length; i++ )
     {
       Class paramClass = paramClasses[ i ];
-      relatedClasses[ i ] = paramClass == null ? null : getReleatedClasses(paramClass);
+      relatedClasses[ i ] = paramClass == null ? null : getRelatedClasses(paramClass);
     }
     return findRelatedMethods( clazz, methodName, relatedClasses );
   }
@@ -700,7 +700,7 @@ public class ReflectionHelper
    * Returns the shared fixed-size group list, which callers must not modify. A type outside every
    * group yields a list holding just itself.
    */
-  private static List<Class> getReleatedClasses( Class clazz )
+  private static List<Class> getRelatedClasses( Class clazz )
   {
     for( List<Class> classes : RELATED_CLASSES )
     {
@@ -1085,7 +1085,7 @@ public class ReflectionHelper
     else
     {
       //convert argument if primitive or number
-      List<Class> relatedClasses = getReleatedClasses(arg.getClass());
+      List<Class> relatedClasses = getRelatedClasses(arg.getClass());
       // Example: an Integer argument for a long parameter yields the group {Integer, int, Long,
       // long}. Only long is assignable to long, so the value becomes 5L. If nothing in the group
       // fits, the argument is passed on unchanged.
